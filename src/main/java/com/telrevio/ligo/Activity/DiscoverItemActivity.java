@@ -56,6 +56,7 @@ import com.telrevio.ligo.Model.DiscoverItemDetail;
 import com.telrevio.ligo.Model.Item;
 import com.telrevio.ligo.Model.SoundURL;
 import com.telrevio.ligo.R;
+import com.telrevio.ligo.Utils.CONFIG;
 import com.telrevio.ligo.Utils.OfflineManager;
 import com.telrevio.ligo.Utils.RecyclerViewItemClickListener;
 import com.telrevio.ligo.Utils.Utility;
@@ -473,7 +474,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
 
         //Request a JSON array response from the provided URL.
         //Retrieve documents belong to CategoryId
-        String url = "https://api.example/api/getItemsByCategory/" + categoryId;
+        String url = CONFIG.GET_ITEMS_BY_CATEGORY_URL + categoryId;
 
         JsonArrayRequest request = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
@@ -534,7 +535,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
 
         //Request a JSON array response from the provided URL.
         //Retrieve sound URLs belong to CategoryId
-        String url = "https://api.example/api/getItemSoundsByCategory/" + categoryId;
+        String url = CONFIG.GET_ITEM_SOUNDS_BY_CATEGORY_URL + categoryId;
 
         JsonArrayRequest request = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {

@@ -64,6 +64,7 @@ import com.telrevio.ligo.Model.Item;
 import com.telrevio.ligo.Model.LearnItem;
 import com.telrevio.ligo.Model.SoundURL;
 import com.telrevio.ligo.R;
+import com.telrevio.ligo.Utils.CONFIG;
 import com.telrevio.ligo.Utils.OfflineManager;
 import com.telrevio.ligo.Utils.RecyclerViewItemTouchListener;
 import com.telrevio.ligo.Utils.Utility;
@@ -916,7 +917,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
         Log.i(LOG_TAG, "Start loading documents");
         RequestQueue requestQueue = Volley.newRequestQueue(this);
 
-        String url = "https://api.learning-app.example/api/getItemsByCategory/" + categoryId;
+        String url = CONFIG.GET_ITEMS_BY_CATEGORY_URL + categoryId;
         final JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -964,7 +965,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
         Log.i(LOG_TAG, "Start loading Sound from Server");
         RequestQueue requestQueue = Volley.newRequestQueue(this);
 
-        String url = "https://api.learning-app.example/api/getItemSoundsByCategory/" + categoryId;
+        String url = CONFIG.GET_ITEM_SOUNDS_BY_CATEGORY_URL + categoryId;
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {

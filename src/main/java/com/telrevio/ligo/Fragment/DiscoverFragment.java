@@ -42,6 +42,7 @@ import com.telrevio.ligo.Database.DbManager;
 import com.telrevio.ligo.Model.Category;
 import com.telrevio.ligo.Model.ImageURL;
 import com.telrevio.ligo.R;
+import com.telrevio.ligo.Utils.CONFIG;
 import com.telrevio.ligo.Utils.OfflineManager;
 import com.telrevio.ligo.Utils.RecyclerViewItemClickListener;
 import com.google.gson.Gson;
@@ -233,7 +234,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
     private void getCategoryFromServer() {
         Log.i(LOG_TAG,"Start loading documents");
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        String url = "https://appapi.ligo.asia/api/getCategoriesDiscover";
+        String url = CONFIG.GET_CATEGORY_DATA_URL;
 
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
@@ -270,7 +271,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
     public void getImagesURLFromServer() {
         Log.i(LOG_TAG,"Start loading Image url");
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        String url = "https://appapi.ligo.asia/api/getImagesDiscovery";
+        String url = CONFIG.GET_CATEGORY_IMAGE_URL;
 
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override

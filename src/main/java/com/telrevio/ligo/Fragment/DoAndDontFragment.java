@@ -42,6 +42,7 @@ import com.telrevio.ligo.Database.DbManager;
 import com.telrevio.ligo.Model.DoNDont;
 import com.telrevio.ligo.Model.ImageURL;
 import com.telrevio.ligo.R;
+import com.telrevio.ligo.Utils.CONFIG;
 import com.telrevio.ligo.Utils.OfflineManager;
 import com.telrevio.ligo.Utils.RecyclerViewItemClickListener;
 import com.google.gson.Gson;
@@ -250,7 +251,7 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
     private void storeNormsFromServer() {
         Log.i(LOG_TAG, "Start loading documents");
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        String url = "https://appapi.example/api/getNorms";
+        String url = CONFIG.GET_NORMS_URL;
         final JsonArrayRequest request = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -304,7 +305,7 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
     public void getImagesURLFromServer() {
         Log.i(LOG_TAG, "Start loading Image url");
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        String url = "https://appapi.example/api/getImagesNorm";
+        String url = CONFIG.GET_NORMS_IMAGE_URL;
         final JsonArrayRequest request = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override

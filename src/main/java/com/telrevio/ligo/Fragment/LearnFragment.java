@@ -41,6 +41,7 @@ import com.telrevio.ligo.Database.DbManager;
 import com.telrevio.ligo.Model.Category;
 import com.telrevio.ligo.Model.ImageURL;
 import com.telrevio.ligo.R;
+import com.telrevio.ligo.Utils.CONFIG;
 import com.telrevio.ligo.Utils.OfflineManager;
 import com.telrevio.ligo.Utils.RecyclerViewItemClickListener;
 import com.google.gson.Gson;
@@ -230,7 +231,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
     private void getCategoryFromServer() {
         Log.i(LOG_TAG, "Start loading Learn");
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        String url = "https://appapi.sample-lessons.example/api/getCategoriesLearn";
+        String url = CONFIG.GET_CATEGORY_LEARN_URL;
 
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
@@ -274,7 +275,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
     public void getImagesURLFromServer() {
         Log.i(LOG_TAG, "Start loading Image url");
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        String url = "https://appapi.sample-lessons.example/api/getImagesLearn";
+        String url = CONFIG.GET_CATEGORY_LEARN_IMAGE_URL;
 
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override

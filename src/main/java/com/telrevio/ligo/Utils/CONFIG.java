@@ -2,23 +2,29 @@ package com.telrevio.ligo.Utils;
 
 public final class CONFIG {
 
+    /**
+     * The server's address, from the system property ligo.api when it is set (as runs and tests
+     * here do), else the address below; every endpoint constant is built from it.
+     */
+    private static final String API_URL = System.getProperty("ligo.api", "https://api.app-service.example");
+
     // Address URL api
-    public static final String GET_NORMS_URL = "https://api.app-service.example/api/getNorms";
+    public static final String GET_NORMS_URL = API_URL + "/api/getNorms";
     /**
      * Each constant is a full endpoint; callers use them as they stand.
      */
-    public static final String GET_NORMS_IMAGE_URL = "https://api.app-service.example/api/getImagesNorm";
-    public static final String GET_CATEGORY_DATA_URL = "https://api.app-service.example/api/getCategoriesDiscover";
-    public static final String GET_CATEGORY_IMAGE_URL = "https://api.app-service.example/api/getImagesDiscovery";
-    public static final String FEEDBACK_URL = "https://api.app-service.example/feedback";
-    public static final String GET_CATEGORY_LEARN_URL = "https://api.app-service.example/api/getCategoriesLearn";
-    public static final String GET_CATEGORY_LEARN_IMAGE_URL = "https://api.app-service.example/api/getImagesLearn";
+    public static final String GET_NORMS_IMAGE_URL = API_URL + "/api/getImagesNorm";
+    public static final String GET_CATEGORY_DATA_URL = API_URL + "/api/getCategoriesDiscover";
+    public static final String GET_CATEGORY_IMAGE_URL = API_URL + "/api/getImagesDiscovery";
+    public static final String FEEDBACK_URL = API_URL + "/feedback";
+    public static final String GET_CATEGORY_LEARN_URL = API_URL + "/api/getCategoriesLearn";
+    public static final String GET_CATEGORY_LEARN_IMAGE_URL = API_URL + "/api/getImagesLearn";
     /**
      * This one and the next end with a slash, so callers append a category value directly after
      * it.
      */
-    public static final String GET_ITEM_SOUNDS_BY_CATEGORY_URL = "https://api.app-service.example/api/getItemSoundsByCategory/";
-    public static final String GET_ITEMS_BY_CATEGORY_URL = "https://api.app-service.example/api/getItemsByCategory/";
+    public static final String GET_ITEM_SOUNDS_BY_CATEGORY_URL = API_URL + "/api/getItemSoundsByCategory/";
+    public static final String GET_ITEMS_BY_CATEGORY_URL = API_URL + "/api/getItemsByCategory/";
 
     // Path to store image and sound
     public static final String IMAGE_FOLDER = "imageDir";
