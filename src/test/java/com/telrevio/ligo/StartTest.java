@@ -3,7 +3,6 @@ package com.telrevio.ligo;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -42,7 +41,7 @@ public class StartTest {
 
     @Test
     public void startOpensDiscoverAndEachButtonShowsItsSection() {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Screen.setNetwork(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         assertSection(activity, DiscoverFragment.class, R.id.mRclDiscover);

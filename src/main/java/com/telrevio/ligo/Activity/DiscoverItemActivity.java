@@ -333,7 +333,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
         int soundRate;
         // Folder the download task writes into through getDir with soundDir; the item's sound name
         // is appended, so getSound() must equal the name a SoundURL was saved under.
-        String soundPath = "/data/data/com.telrevio.ligo/app_soundDir/";
+        String soundPath = getDir(CONFIG.SOUND_FOLDER, MODE_PRIVATE).getPath() + "/";
 
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log.i(LOG_TAG, "it go here in listening");

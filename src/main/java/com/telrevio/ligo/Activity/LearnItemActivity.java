@@ -472,11 +472,9 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
                 int soundRate = Utility.getValueSoundRateFromPreference(this);
                 mMediaPlayer = new MediaPlayer();
                 try {
-                    // getDir("soundDir") in the download task creates a directory named
-                    // app_soundDir under the app's data folder, so this fixed path points at the
-                    // downloaded files. The item's sound value must equal the name the file was
-                    // saved under.
-                    String soundPath = "/data/data/com.telrevio.ligo/app_soundDir/";
+                    // The same getDir("soundDir") folder the download task writes into. The
+                    // item's sound value must equal the name the file was saved under.
+                    String soundPath = getDir(CONFIG.SOUND_FOLDER, MODE_PRIVATE).getPath() + "/";
                     mMediaPlayer.setDataSource(soundPath + itemDetail.getSound());
                     // PlaybackParams needs API 23. Older devices always play at normal speed.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

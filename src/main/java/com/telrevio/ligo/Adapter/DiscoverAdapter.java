@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.telrevio.ligo.Model.Category;
 import com.telrevio.ligo.R;
+import com.telrevio.ligo.Utils.CONFIG;
 import com.telrevio.ligo.Utils.RecyclerViewItemClickListener;
 import com.bumptech.glide.Glide;
 
@@ -91,9 +92,9 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Catego
     }
 
     private void loadImageFromStorage(ImageView imageView, String name) {
-        // Thumbnails are read by file name from this fixed private directory; a name that is not a
-        // file there gives a load failure in Glide, not an exception here.
-        String imagePath = "/data/data/com.telrevio.ligo/app_imageDir";
+        // Thumbnails are read by file name from the private image folder the downloads write to; a
+        // name that is not a file there gives a load failure in Glide, not an exception here.
+        String imagePath = context.getDir(CONFIG.IMAGE_FOLDER, Context.MODE_PRIVATE).getPath();
         File file = new File(imagePath, name);
         Uri imageUri = Uri.fromFile(file);
         Glide.with(context).load(imageUri).into(imageView);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.telrevio.ligo.Model.DoNDont;
 import com.telrevio.ligo.R;
+import com.telrevio.ligo.Utils.CONFIG;
 import com.telrevio.ligo.Utils.RecyclerViewItemClickListener;
 import com.bumptech.glide.Glide;
 
@@ -133,11 +134,11 @@ public class DoNDontAdapter extends RecyclerView.Adapter{
     }
 
     /**
-     * Files are looked up by name under a fixed private directory; the thumbnail name comes
-     * straight from the model.
+     * Files are looked up by name under the private image folder the downloads write to; the
+     * thumbnail name comes straight from the model.
      */
     private void loadImageFromStorage(ImageView imageView, String name) {
-        String imagePath = "/data/data/com.telrevio.ligo/app_imageDir";
+        String imagePath = context.getDir(CONFIG.IMAGE_FOLDER, Context.MODE_PRIVATE).getPath();
         File file = new File(imagePath, name);
         Uri imageUri = Uri.fromFile(file);
         Glide.with(context).load(imageUri).into(imageView);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telrevio.ligo.Model.Category;
 import com.telrevio.ligo.R;
+import com.telrevio.ligo.Utils.CONFIG;
 import com.telrevio.ligo.Utils.RecyclerViewItemClickListener;
 import com.bumptech.glide.Glide;
 
@@ -100,9 +101,9 @@ public class LearnAdapter extends RecyclerView.Adapter<LearnAdapter.ViewHolder> 
     }
 
     private void loadImageFromStorage(ImageView imageView, String name) {
-        // Reads images by file name from this fixed private directory; missing files become Glide
-        // load failures.
-        String imagePath = "/data/data/com.telrevio.ligo/app_imageDir";
+        // Reads images by file name from the private image folder the downloads write to; missing
+        // files become Glide load failures.
+        String imagePath = context.getDir(CONFIG.IMAGE_FOLDER, Context.MODE_PRIVATE).getPath();
         File file = new File(imagePath, name);
         Uri imageUri = Uri.fromFile(file);
         Glide.with(context).load(imageUri).into(imageView);
