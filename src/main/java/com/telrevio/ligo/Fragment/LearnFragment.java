@@ -295,12 +295,12 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
                     }
                 }
 
-                // After a parse error this reloads, yet it still falls through and saves the
-                // partial array. That array holds null entries, and the background task will hit
-                // them.
+                // A single bad entry discards the whole list rather than saving a partial set; the
+                // reload decides again from the current state.
                 if (isError){
                     if(progress != null) progress.dismiss();
                     loadLearnItemFromDatabase();
+                    return;
                 }
                 ImageCategoriesURL = imagesUrl;
                 saveImage();
