@@ -13,10 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.telrevio.ligo.Activity.DiscoverItemActivity;
 import com.telrevio.ligo.Activity.MainActivity;
@@ -32,20 +29,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,14 +47,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = SpeedMediaPlayer.class)
 public class DiscoverTest {
     private Application app;
-    private final List<MediaPlayer> players = new ArrayList<>();
+    private List<MediaPlayer> players;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        players = Screen.watchPlayers();
     }
 
     private RecyclerView openDiscover(ActivityController<MainActivity> controller) {
@@ -111,15 +103,7 @@ public class DiscoverTest {
         Screen.setNetwork(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
-        assertEquals("Can't connect to internet right now", ShadowToast.getTextOfLatestToast());
-        Button refresh = (Button) activity.findViewById(R.id.button_refresh);
-        assertEquals(View.VISIBLE, refresh.getVisibility());
-
-        Screen.setNetwork(true);
-        refresh.performClick();
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.mRclDiscover);
-        Screen.waitUntil(() -> list.getAdapter().getItemCount() == 3);
-        assertEquals(View.GONE, refresh.getVisibility());
+        Screen.assertRefreshLoadsOnceTheNetworkIsBack(activity, R.id.mRclDiscover, 3);
     }
 
     @Test
@@ -206,7 +190,7 @@ public class DiscoverTest {
     public void theCategoryAndPhraseShowcasesShowOnceAndNotAgainAfterDismissal() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class);
         openDiscover(first);
-        dismissShowcase(first.get(), "Discover");
+        Screen.dismissShowcase(first.get(), "Discover");
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class);
         openDiscover(second);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -214,20 +198,10 @@ public class DiscoverTest {
 
         DiscoverItemActivity greetings = openPhrases(1, "Greetings");
         phrases(greetings);
-        dismissShowcase(greetings, "Listen");
+        Screen.dismissShowcase(greetings, "Listen");
         DiscoverItemActivity again = openPhrases(1, "Greetings");
         phrases(again);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(Screen.showcase(again));
-    }
-
-    private void dismissShowcase(Activity activity, String title) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        MaterialShowcaseView showcase = Screen.showcase(activity);
-        assertNotNull(showcase);
-        ViewGroup panel = (ViewGroup) showcase.getChildAt(0);
-        assertEquals(title, ((TextView) panel.getChildAt(0)).getText().toString());
-        panel.getChildAt(2).performClick();
-        assertNull(Screen.showcase(activity));
     }
 }

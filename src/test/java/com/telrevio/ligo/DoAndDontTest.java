@@ -6,7 +6,6 @@ import android.content.Context;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.telrevio.ligo.Activity.MainActivity;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Locale;
@@ -84,14 +82,7 @@ public class DoAndDontTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.button_do_and_dont).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("Can't connect to internet right now", ShadowToast.getTextOfLatestToast());
-        Button refresh = (Button) activity.findViewById(R.id.button_refresh);
-        assertEquals(View.VISIBLE, refresh.getVisibility());
-
-        Screen.setNetwork(true);
-        refresh.performClick();
-        assertEquals(4, norms(activity).getAdapter().getItemCount());
-        assertEquals(View.GONE, refresh.getVisibility());
+        Screen.assertRefreshLoadsOnceTheNetworkIsBack(activity, R.id.mRclDoNDont, 4);
     }
 
     @Test

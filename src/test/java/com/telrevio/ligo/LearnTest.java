@@ -17,11 +17,9 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.telrevio.ligo.Activity.LearnItemActivity;
 import com.telrevio.ligo.Activity.MainActivity;
@@ -36,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -45,16 +42,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,14 +57,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = SpeedMediaPlayer.class)
 public class LearnTest {
     private Application app;
-    private final List<MediaPlayer> players = new ArrayList<>();
+    private List<MediaPlayer> players;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        players = Screen.watchPlayers();
     }
 
     private MainActivity openLearnTab() {
@@ -123,15 +116,6 @@ public class LearnTest {
         return ReflectionHelpers.getField(lesson, "audioRecordedPath");
     }
 
-    private static void dismissShowcase(LearnItemActivity lesson, String title) {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        MaterialShowcaseView showcase = Screen.showcase(lesson);
-        assertNotNull(title, showcase);
-        ViewGroup panel = (ViewGroup) showcase.getChildAt(0);
-        assertEquals(title, ((TextView) panel.getChildAt(0)).getText().toString());
-        panel.getChildAt(2).performClick();
-    }
-
     @Test
     public void theLearnTabDownloadsItsCategoriesIntoATwoColumnGridAndTheNextLaunchReadsTheDatabase() {
         RecyclerView grid = grid(openLearnTab());
@@ -151,20 +135,12 @@ public class LearnTest {
     }
 
     @Test
-    public void withoutNetworkTheRefreshButtonShowsAndRetries() {
-        MainActivity activity = openLearnTab();
+    public void withoutNetworkTheRefreshButtonShowsAndLoadsOnceTheNetworkIsBack() {
         Screen.setNetwork(false);
-        activity.findViewById(R.id.button_discover).performClick();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.button_learn).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("Can't connect to internet right now", ShadowToast.getTextOfLatestToast());
-        Button refresh = (Button) activity.findViewById(R.id.button_refresh);
-        assertEquals(View.VISIBLE, refresh.getVisibility());
-
-        Screen.setNetwork(true);
-        refresh.performClick();
-        assertEquals(3, grid(activity).getAdapter().getItemCount());
-        assertEquals(View.GONE, refresh.getVisibility());
+        Screen.assertRefreshLoadsOnceTheNetworkIsBack(activity, R.id.rcl_learn, 3);
     }
 
     @Test
@@ -209,7 +185,7 @@ public class LearnTest {
     public void holdingRecordRecordsAndReleasingRevealsListenRedoPlayAndNext() throws IOException {
         LearnItemActivity lesson = openLesson(4);
         press(waitForDialog("Are you ready to start?"), DialogInterface.BUTTON_POSITIVE);
-        dismissShowcase(lesson, "Record");
+        Screen.dismissShowcase(lesson, "Record");
 
         row(lesson, 0).findViewById(R.id.button_tapRecord).performLongClick();
         MediaRecorder recorder = ReflectionHelpers.getField(lesson, "recorder");
@@ -230,9 +206,9 @@ public class LearnTest {
         assertEquals(View.VISIBLE, item.findViewById(R.id.layout_control).getVisibility());
         assertEquals(View.VISIBLE, item.findViewById(R.id.imageView_play).getVisibility());
         assertEquals(View.VISIBLE, lesson.findViewById(R.id.button_next).getVisibility());
-        dismissShowcase(lesson, "Listen to yourself");
-        dismissShowcase(lesson, "Redo");
-        dismissShowcase(lesson, "Play");
+        Screen.dismissShowcase(lesson, "Listen to yourself");
+        Screen.dismissShowcase(lesson, "Redo");
+        Screen.dismissShowcase(lesson, "Play");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(Screen.showcase(lesson));
 

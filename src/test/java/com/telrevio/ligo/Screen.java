@@ -1,21 +1,30 @@
 package com.telrevio.ligo;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +77,40 @@ final class Screen {
             }
         }
         return null;
+    }
+
+    /** Dismisses the showcase that shows after its delay, checking its title. */
+    static void dismissShowcase(Activity activity, String title) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MaterialShowcaseView showcase = showcase(activity);
+        assertNotNull(title, showcase);
+        ViewGroup panel = (ViewGroup) showcase.getChildAt(0);
+        assertEquals(title, ((TextView) panel.getChildAt(0)).getText().toString());
+        panel.getChildAt(2).performClick();
+        assertNull(showcase(activity));
+    }
+
+    /** Stands in for the device's player and collects every player the app creates. */
+    static List<MediaPlayer> watchPlayers() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
+    }
+
+    /**
+     * For a section opened with the network off: the toast and the refresh button show, and once
+     * the network is back refresh loads the list.
+     */
+    static void assertRefreshLoadsOnceTheNetworkIsBack(Activity activity, int listId, int count) {
+        assertEquals("Can't connect to internet right now", ShadowToast.getTextOfLatestToast());
+        Button refresh = (Button) activity.findViewById(R.id.button_refresh);
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        setNetwork(true);
+        refresh.performClick();
+        final RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        waitUntil(() -> list.getAdapter().getItemCount() == count);
+        assertEquals(View.GONE, refresh.getVisibility());
     }
 
     static void setNetwork(boolean on) {
