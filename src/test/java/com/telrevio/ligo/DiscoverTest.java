@@ -13,12 +13,14 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import com.telrevio.ligo.Activity.DiscoverItemActivity;
 import com.telrevio.ligo.Activity.MainActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeedMediaPlayer.class)
 public class DiscoverTest {
+    private static final String SERVER = System.getProperty("ligo.api");
+    @Rule
+    public final Faults faults = new Faults();
     private Application app;
     private List<MediaPlayer> players;
 
@@ -107,7 +113,7 @@ public class DiscoverTest {
     }
 
     @Test
-    public void deniedStoragePermissionClosesTheApp() {
+    public void aDeniedOrInterruptedStoragePermissionClosesTheApp() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -115,6 +121,53 @@ public class DiscoverTest {
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("You must allow permission record audio to your mobile device.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+
+        MainActivity interrupted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        interrupted.getFragmentManager().findFragmentById(R.id.container).onRequestPermissionsResult(29, new String[0], new int[0]);
+        assertTrue(interrupted.isFinishing());
+    }
+
+    @Test
+    public void anImageListThatFailsOrCantBeReadShowsRefreshAndIsAskedForOnce() {
+        faults.answer("/api/getImagesDiscovery", 500, "");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Button refresh = (Button) activity.findViewById(R.id.button_refresh);
+        Screen.waitUntil(() -> refresh.getVisibility() == View.VISIBLE);
+        Screen.keepRunning(1000);
+        assertEquals(1, faults.requests("/api/getImagesDiscovery"));
+
+        faults.answer("/api/getImagesDiscovery", 200, "[1]");
+        refresh.performClick();
+        Screen.keepRunning(1000);
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        assertEquals(2, faults.requests("/api/getImagesDiscovery"));
+    }
+
+    @Test
+    public void imagesStoredBeforeTheCategoriesAreDownloadedOnce() {
+        faults.delay("/api/getCategoriesDiscover", 1000);
+        RecyclerView list = openDiscover(Robolectric.buildActivity(MainActivity.class));
+        Screen.keepRunning(1000);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(1, faults.requests("/api/getCategoriesDiscover"));
+        assertEquals(1, faults.requests("/api/getImagesDiscovery"));
+    }
+
+    @Test
+    public void leavingDiscoverBeforeItsImageListArrivesCrashesNothingAndEndsItsRequestThreads() {
+        long threads = requestThreads();
+        faults.delay("/api/getImagesDiscovery", 1000);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Screen.waitUntil(() -> faults.requests("/api/getImagesDiscovery") == 1);
+        controller.pause().stop().destroy();
+        Screen.keepRunning(2000);
+        assertEquals(0, faults.requests("/files/greetings.png"));
+        Screen.waitUntil(() -> requestThreads() <= threads);
+    }
+
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
     }
 
     @Test
@@ -146,6 +199,47 @@ public class DiscoverTest {
         RecyclerView greetings = phrases(openPhrases(1, "Greetings"));
         assertEquals(3, greetings.getAdapter().getItemCount());
         assertEquals("Hello", Screen.text(greetings.findViewHolderForAdapterPosition(0).itemView, R.id.textView_english_text));
+    }
+
+    @Test
+    public void anUnreadableEntryInAnItemOrSoundListDropsThatList() {
+        faults.answer("/api/getItemsByCategory/2", 200, "[1, {\"id\":4,\"category_id\":2,\"english\":\"Water\",\"sound\":\"water.wav\"}]");
+        final DiscoverItemActivity food = openPhrases(2, "Food");
+        Screen.waitUntil(() -> "Error while loading documents".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.keepRunning(1000);
+        assertEquals(0, ((RecyclerView) food.findViewById(R.id.mRclDiscover)).getAdapter().getItemCount());
+
+        faults.answer("/api/getItemSoundsByCategory/1", 200, "[{\"name\":\"hello.wav\",\"url\":\"" + SERVER + "/files/hello.wav\"}, 1]");
+        openPhrases(1, "Greetings");
+        Screen.waitUntil(() -> "Error while loading sound".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.keepRunning(1000);
+        assertEquals("Internet Connection", Screen.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.alertTitle));
+        assertFalse(new File(app.getDir("soundDir", Context.MODE_PRIVATE), "hello.wav").exists());
+    }
+
+    @Test
+    public void aFailedSoundDownloadOrItemsArrivingLastStartNoNewDownload() {
+        faults.answer("/files/thank_you.wav", 404, "Not found");
+        openPhrases(1, "Greetings");
+        Screen.waitUntil(() -> "Download the content fails".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.keepRunning(1000);
+        assertEquals(1, faults.requests("/api/getItemSoundsByCategory/1"));
+
+        faults.delay("/api/getItemsByCategory/2", 1000);
+        RecyclerView food = phrases(openPhrases(2, "Food"));
+        Screen.keepRunning(1000);
+        assertEquals(3, food.getAdapter().getItemCount());
+        assertEquals(1, faults.requests("/api/getItemSoundsByCategory/2"));
+    }
+
+    @Test
+    public void aSoundFileThatCantBeWrittenFailsTheDownloadSoTheNextOpenTriesAgain() {
+        faults.answer("/api/getItemSoundsByCategory/1", 200, "[{\"name\":\"hello.wav\",\"url\":\"" + SERVER + "/files/hello.wav\"},"
+                + "{\"name\":\"missing/thank_you.wav\",\"url\":\"" + SERVER + "/files/thank_you.wav\"}]");
+        openPhrases(1, "Greetings");
+        Screen.waitUntil(() -> "Download the content fails".equals(ShadowToast.getTextOfLatestToast()));
+        openPhrases(1, "Greetings");
+        Screen.waitUntil(() -> faults.requests("/api/getItemSoundsByCategory/1") == 2);
     }
 
     @Test

@@ -57,6 +57,12 @@ final class Screen {
         }
     }
 
+    /** Keeps the main looper running for a while, so that what the app does next has happened. */
+    static void keepRunning(long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** The row at the position, scrolled into view. */
     static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);

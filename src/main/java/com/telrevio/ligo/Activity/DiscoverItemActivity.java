@@ -45,6 +45,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -136,6 +137,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
      * Kept so onDestroy can cancel a download that is still running.
      */
     private SaveSoundFromUrlAsyncTask saveSoundFromUrlAsyncTask = null;
+    private RequestQueue requestQueue;
     /**
      * Created by initProgressDialog before either network branch starts; the error handlers and
      * the task callbacks dismiss or advance this same dialog, and it stays null when the data is
@@ -193,6 +195,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
         //Init manager
         dbManager = new DbManager(this);
         offlineManager = new OfflineManager(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         //Close the activity when the toolbar navigation button is clicked
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -249,8 +252,8 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
     /**
      * Chooses where the data comes from using the two flags: both set reads items from DbManager;
      * the item flag alone downloads only the sounds; no item flag fetches items and sounds
-     * together. The download task calls this method again when it finishes, so the branch is
-     * chosen from the flags as they stand at that moment.
+     * together. Whichever of the item save and the download task ends last, with both stored,
+     * calls this method again to show the items; a failure starts nothing new.
      */
     private void loadDiscoverDetailFromDB() {
         /** Check if exist data from offline*/
@@ -459,6 +462,10 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
             dbManager.close();
             Log.i(LOG_TAG + "|Key_Pref:", KEY_DIS_ITEM);
             offlineManager.setOfflineKey(KEY_DIS_ITEM);
+            // The sounds may have been stored first; then the items are shown from here.
+            if (offlineManager.getOfflineValueOfKey(KEY_DIS_ITEM_SOUND)) {
+                loadDiscoverDetailFromDB();
+            }
         }
     }
 
@@ -468,9 +475,6 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
      */
     private void getItemsFromServer(int categoryId) {
         Log.i(LOG_TAG, "Start loading documents");
-
-        //Instantiate the RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         //Request a JSON array response from the provided URL.
         //Retrieve documents belong to CategoryId
@@ -482,8 +486,8 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
                     public void onResponse(JSONArray response) {
                         Log.i(LOG_TAG, response.toString());
 
-                        // Sized to the response, so an element that fails to parse leaves a null
-                        // slot; a parse error shows a toast but the save still runs.
+                        // Sized to the response; an element that fails to parse shows a toast and
+                        // drops the whole response, so no null slot is saved.
                         Item[] items = new Item[response.length()];
 
                         boolean isError = false;
@@ -500,6 +504,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
                         }
                         if (isError) {
                             Toast.makeText(DiscoverItemActivity.this, "Error while loading documents", Toast.LENGTH_LONG).show();
+                            return;
                         }
                         // Guard so an empty response, which still reaches initDatabaseItem, does
                         // not index past the array.
@@ -530,9 +535,6 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
     private void saveSoundFromServerToInternal() {
         Log.i(LOG_TAG, "Start loading Sound from Server");
 
-        //Instantiate the RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-
         //Request a JSON array response from the provided URL.
         //Retrieve sound URLs belong to CategoryId
         String url = CONFIG.GET_ITEM_SOUNDS_BY_CATEGORY_URL + categoryId;
@@ -558,13 +560,14 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
                             }
                         }
                         // After a parse error the dialog is dismissed and the internet dialog
-                        // shown, yet the array is still stored and the download started below.
+                        // shown, and nothing is downloaded.
                         if (isError) {
                             Toast.makeText(DiscoverItemActivity.this, "Error while loading sound", Toast.LENGTH_LONG).show();
                             if (progress != null) {
                                 progress.dismiss();
                             }
                             forceInternetDialog();
+                            return;
                         }
                         // soundURLs must be set before saveFileToInternal, which passes this field
                         // to execute.
@@ -622,10 +625,9 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
 
                     saveFileToInternal(input, params[i].getName());
 
-                    // Progress is the share of files finished before this one: with four files the
-                    // values are 0, 25, 50 and 75, and the dialog is dismissed in onPostExecute
-                    // after the last.
-                    publishProgress((int) (((float) i / (float) params.length) * 100));
+                    // Progress is the share of files finished: with four files the values are 25,
+                    // 50, 75 and 100, and the dialog is dismissed in onPostExecute after the last.
+                    publishProgress((int) (((float) (i + 1) / (float) params.length) * 100));
 
                     // Cancellation is checked only between files, so a cancel waits for the
                     // current file to finish.
@@ -643,10 +645,10 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
 
         /**
          * Copies the stream into a file under soundDir, creating the folder if needed. Any
-         * exception, including the refused-name case below, is caught and printed, so
-         * doInBackground carries on and can still return true.
+         * exception, including the refused-name case below, is handed on as an IOException, so
+         * doInBackground returns false.
          */
-        private void saveFileToInternal(InputStream inputStream, String filename) {
+        private void saveFileToInternal(InputStream inputStream, String filename) throws IOException {
             try {
                 ContextWrapper cw = new ContextWrapper(getBaseContext()); //Get current context
                 File directory = cw.getDir("soundDir", Context.MODE_PRIVATE);
@@ -675,7 +677,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
                 inputStream.close();
 
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IOException(e);
             }
         }
 
@@ -693,8 +695,8 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
 
         /**
          * Runs on the main thread only when the task was not cancelled. Success sets the sound
-         * flag; either way the dialog is dismissed and loadDiscoverDetailFromDB runs again to
-         * choose the next step from the flags.
+         * flag; either way the dialog is dismissed, and loadDiscoverDetailFromDB runs again only
+         * when the items are stored too (initDatabaseItem runs it when they come later).
          */
         @Override
         protected void onPostExecute(Boolean aBoolean) {
@@ -712,7 +714,9 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
             progress.dismiss();
 
             //Load data from Database, bind to view
-            loadDiscoverDetailFromDB();
+            if (aBoolean && offlineManager.getOfflineValueOfKey(KEY_DIS_ITEM)) {
+                loadDiscoverDetailFromDB();
+            }
 
             Log.i("OnPostExecute", "" + aBoolean);
         }
@@ -770,6 +774,15 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
         if (saveSoundFromUrlAsyncTask != null) {
             saveSoundFromUrlAsyncTask.cancel(true);
         }
+        // Pending requests are cancelled, so no answer reaches the destroyed activity, and the
+        // queue's threads end.
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
     }
 
     /**

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -73,6 +74,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
     private OfflineManager offlineManager;
     private DiscoverAdapter discoverAdapter;
     private SaveImageFromUrlAsyncTask saveImageFromUrlAsyncTask;
+    private RequestQueue requestQueue;
 
     private ImageURL[] ImageCategoriesURL;
     private ListView listView_discover;
@@ -110,6 +112,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
         // Create Database Manager
         dbManager = new DbManager(getActivity());
         offlineManager = new OfflineManager(getActivity());
+        requestQueue = Volley.newRequestQueue(getActivity());
 
         // Add click button refresh
         button_refresh.setOnClickListener(new View.OnClickListener() {
@@ -140,8 +143,8 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
         switch (requestCode) {
             case PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE: {
 
-                // An interrupted request can deliver empty grantResults, and then index 0 throws.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An interrupted request delivers empty grantResults, which counts as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("Home", "Permission Granted");
                     loadDiscover();
                 } else {
@@ -158,8 +161,8 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
     /**
      * There are three states. Categories and images are both saved offline, so they are shown from
      * the database. Categories are saved but images are not, so only images are downloaded.
-     * Nothing is saved, so both are downloaded. The method is re-entered after each download
-     * attempt, so it must stay safe to call repeatedly.
+     * Nothing is saved, so both are downloaded. The method is re-entered once both downloads are
+     * stored; a failed download shows the refresh button instead.
      */
     private void loadDiscover() {
         // Use the offline data when it is complete, otherwise download it
@@ -227,21 +230,24 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
             Log.d(LOG_TAG, "Save to Database successfully");
             dbManager.close();
             offlineManager.setOfflineKey(KEY_DISCOVERY);
+            // The images may have been stored first; then the list is shown from here.
+            if (offlineManager.getOfflineValueOfKey(KEY_DISCOVERY_IMAGE)) {
+                loadDiscover();
+            }
         }
     }
 
     /// Connect to Server API
     private void getCategoryFromServer() {
         Log.i(LOG_TAG,"Start loading documents");
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         String url = CONFIG.GET_CATEGORY_DATA_URL;
 
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i(LOG_TAG, "Loaded documents success");
-                // Entries that fail to parse leave null slots in the array, and these null slots
-                // are passed to initDatabaseCategory as they are.
+                // An entry that fails to parse drops the whole response, so no null slot reaches
+                // the database.
                 Category[] categories = new Category[response.length()];
                 Gson gson = new Gson();
                 for (int i = 0; i < response.length(); i++) {
@@ -251,6 +257,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
                         categories[i] = category;
                     } catch (JSONException e) {
                         Log.i(LOG_TAG, "Error converting documents");
+                        return;
                     }
                 }
 
@@ -270,7 +277,6 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
     // Get image URLs from server, then save the images to storage
     public void getImagesURLFromServer() {
         Log.i(LOG_TAG,"Start loading Image url");
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         String url = CONFIG.GET_CATEGORY_IMAGE_URL;
 
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
@@ -291,15 +297,12 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
                     }
                 }
                 // A single bad entry discards the whole list rather than saving a partial set. The
-                // dialog is closed first, because loadDiscover opens a new one when the network is
-                // up.
+                // dialog is closed and the refresh button lets the user try again.
                 if (isError) {
                     if (progress != null) {
                         progress.dismiss();
                     }
-                    // This re-enters loadDiscover, which requests again while the network is up,
-                    // so a persistent parse error keeps retrying.
-                    loadDiscover();
+                    button_refresh.setVisibility(View.VISIBLE);
                     return;
                 }
                 ImageCategoriesURL = imagesUrl;
@@ -313,9 +316,8 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
                 if (progress != null) {
                     progress.dismiss();
                 }
-                // This retries through loadDiscover. While a network is present but the server
-                // keeps failing, the requests loop with no backoff.
-                loadDiscover();
+                // The refresh button retries through loadDiscover.
+                button_refresh.setVisibility(View.VISIBLE);
             }
         });
 
@@ -363,10 +365,9 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
 
         @Override
         protected Boolean doInBackground(ImageURL... params) {
-            // Progress is published after each image as i / count * 100, so it runs
-            // 0..(count-1)/count*100 and never reaches 100 here. With 4 images it reports 0, 25,
-            // 50 and 75, and the dialog is dismissed in onPostExecute. An empty list publishes
-            // nothing and returns true.
+            // Progress is published after each image as the share of images done, so with 4
+            // images it reports 25, 50, 75 and 100, and the dialog is dismissed in onPostExecute.
+            // An empty list publishes nothing and returns true.
             int count = params.length;
             for (int i = 0; i < count; i++) {
                 try {
@@ -376,10 +377,12 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                     Log.i("SaveImage", "Load image url to Bitmap");
                     saveToInternalStorage(myBitmap,params[i].getName());
                     // Update progress bar, Call the onProgressUpdate method with the progress value
-                    publishProgress((int) (((float) i / (float) count) * 100));
+                    publishProgress((int) (((float) (i + 1) / (float) count) * 100));
                     // Check user trigger to cancel the async task
                     if (isCancelled()) {
                         Log.i(LOG_TAG, "SaveImageFromUrlAsyncTask : User trigger to cancel");
@@ -393,7 +396,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
             return true;
         }
 
-        private void saveToInternalStorage(Bitmap bitmapImage, String name) {
+        private void saveToInternalStorage(Bitmap bitmapImage, String name) throws IOException {
             ContextWrapper cw = new ContextWrapper(getActivity());
             // App-private directory app_imageDir, created if missing
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -405,7 +408,8 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
                 // The name comes from the server, so the canonical path must stay strictly inside
                 // imageDir. A name such as "../x" is rejected, and so is a name that resolves to
                 // the directory itself, because of the trailing separator. A rejected image is
-                // skipped without failing the task.
+                // skipped without failing the task; an image that can't be decoded or written
+                // fails it.
                 if (!myPath.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
                     Log.i(LOG_TAG, "Image name outside image directory: " + name);
                     return;
@@ -415,7 +419,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
                 // Use the compress method on the BitMap object to write image to the OutputStream
                 bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IOException(e);
             } finally {
                 try {
                     if (fos != null) {
@@ -455,7 +459,13 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
             // progress is assumed non-null because loadDiscover always calls initProgressDialog
             // before starting the downloads.
             progress.dismiss();
-            loadDiscover();
+            // The list is shown once the categories are stored too (initDatabaseCategory shows it
+            // when they come later); after a failure the refresh button tries again.
+            if (result && offlineManager.getOfflineValueOfKey(KEY_DISCOVERY)) {
+                loadDiscover();
+            } else {
+                button_refresh.setVisibility(View.VISIBLE);
+            }
             Log.i("OnPostExecute", "" + result);
         }
 
@@ -482,5 +492,14 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
         if (saveImageFromUrlAsyncTask != null) {
             saveImageFromUrlAsyncTask.cancel(true);
         }
+        // Pending requests are cancelled, so no answer reaches the destroyed fragment, and the
+        // queue's threads end.
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
     }
 }
