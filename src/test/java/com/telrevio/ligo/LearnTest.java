@@ -25,6 +25,7 @@ import com.telrevio.ligo.Activity.LearnItemActivity;
 import com.telrevio.ligo.Activity.MainActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeedMediaPlayer.class)
 public class LearnTest {
+    private static final String SERVER = System.getProperty("ligo.api");
+    @Rule
+    public final Faults faults = new Faults();
     private Application app;
     private List<MediaPlayer> players;
 
@@ -141,6 +145,42 @@ public class LearnTest {
         activity.findViewById(R.id.button_learn).performClick();
         shadowOf(getMainLooper()).idle();
         Screen.assertRefreshLoadsOnceTheNetworkIsBack(activity, R.id.rcl_learn, 3);
+    }
+
+    @Test
+    public void anImageListThatCantBeReadOrFailsShowsRefreshAndIsAskedForOnce() {
+        faults.answer("/api/getImagesLearn", 200, "[1]");
+        MainActivity activity = openLearnTab();
+        final Button refresh = (Button) activity.findViewById(R.id.button_refresh);
+        Screen.waitUntil(() -> refresh.getVisibility() == View.VISIBLE);
+        Screen.keepRunning(1000);
+        assertEquals(1, faults.requests("/api/getImagesLearn"));
+
+        faults.answer("/api/getImagesLearn", 500, "");
+        refresh.performClick();
+        Screen.keepRunning(1000);
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        assertEquals(2, faults.requests("/api/getImagesLearn"));
+    }
+
+    @Test
+    public void imagesStoredBeforeTheCategoriesAreDownloadedOnce() {
+        faults.delay("/api/getCategoriesLearn", 1000);
+        RecyclerView grid = grid(openLearnTab());
+        Screen.keepRunning(1000);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals(1, faults.requests("/api/getCategoriesLearn"));
+        assertEquals(1, faults.requests("/api/getImagesLearn"));
+    }
+
+    @Test
+    public void leavingTheLearnTabBeforeItsImageListArrivesCrashesNothing() {
+        faults.delay("/api/getImagesLearn", 1000);
+        MainActivity activity = openLearnTab();
+        Screen.waitUntil(() -> faults.requests("/api/getImagesLearn") == 1);
+        activity.findViewById(R.id.button_discover).performClick();
+        Screen.keepRunning(2000);
+        assertEquals(0, faults.requests("/files/basics.png"));
     }
 
     @Test
@@ -281,6 +321,47 @@ public class LearnTest {
 
         controller.pause().stop().destroy();
         assertFalse(recording.exists());
+    }
+
+    @Test
+    public void anUnreadableEntryInAnItemOrSoundListDropsThatList() {
+        faults.answer("/api/getItemsByCategory/5", 200, "[1, {\"id\":11,\"category_id\":5,\"english\":\"One\",\"sound\":\"one.wav\"}]");
+        openLesson(5);
+        Screen.waitUntil(() -> "Error while loading documents".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.keepRunning(1000);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        faults.answer("/api/getItemSoundsByCategory/4", 200, "[{\"name\":\"yes.wav\",\"url\":\"" + SERVER + "/files/yes.wav\"}, 1]");
+        openLesson(4);
+        waitForDialog("Internet Connection");
+        Screen.keepRunning(1000);
+        assertFalse(new File(app.getDir("soundDir", Context.MODE_PRIVATE), "yes.wav").exists());
+    }
+
+    @Test
+    public void aFailedSoundDownloadOrItemsArrivingLastStartNoNewDownload() {
+        faults.answer("/files/no.wav", 404, "Not found");
+        openLesson(4);
+        Screen.waitUntil(() -> "Download the content fails".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.keepRunning(1000);
+        assertEquals(1, faults.requests("/api/getItemSoundsByCategory/4"));
+
+        faults.delay("/api/getItemsByCategory/5", 1000);
+        LearnItemActivity lesson = openLesson(5);
+        waitForDialog("Are you ready to start?");
+        Screen.keepRunning(1000);
+        assertEquals(3, ((ProgressBar) lesson.findViewById(R.id.progressBar_learn)).getMax());
+        assertEquals(1, faults.requests("/api/getItemSoundsByCategory/5"));
+    }
+
+    @Test
+    public void aSoundFileThatCantBeWrittenFailsTheDownloadSoTheNextOpenTriesAgain() {
+        faults.answer("/api/getItemSoundsByCategory/4", 200, "[{\"name\":\"yes.wav\",\"url\":\"" + SERVER + "/files/yes.wav\"},"
+                + "{\"name\":\"missing/no.wav\",\"url\":\"" + SERVER + "/files/no.wav\"}]");
+        openLesson(4);
+        Screen.waitUntil(() -> "Download the content fails".equals(ShadowToast.getTextOfLatestToast()));
+        openLesson(4);
+        Screen.waitUntil(() -> faults.requests("/api/getItemSoundsByCategory/4") == 2);
     }
 
     @Test

@@ -53,6 +53,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -135,6 +136,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
     private OfflineManager offlineManager;
     private SoundURL[] soundURLs;
     private SaveSoundFromUrlAsyncTask saveSoundFromUrlAsyncTask;
+    private RequestQueue requestQueue;
     private MediaPlayer mMediaPlayer;
     private AudioManager mAudioManager;
     /**
@@ -216,6 +218,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
         mRecyclerView.setAdapter(learnItemDetailAdapter);
         dbManager = new DbManager(this);
         offlineManager = new OfflineManager(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -262,7 +265,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
         });
 
         // Either shows the ready prompt from saved data or starts the downloads. The download path
-        // comes back here through onPostExecute.
+        // comes back here once items and sounds are both stored.
         loadDataFromDatabase();
     }
 
@@ -410,7 +413,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
 
             } else {
                 // Items are already saved, so only the sound files are fetched. onPostExecute then
-                // calls this method again to check the flags.
+                // calls this method again once they are stored.
                 Log.i(LOG_TAG, "Key to download is not existed");
                 if (isNetworkAvailable()) {
                     initProgressDialog();
@@ -836,6 +839,11 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
     protected void onDestroy() {
         super.onDestroy();
 
+        // A recording whose button was never released is ended, so the microphone is freed.
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
         if (audioRecordedPath != null) {
             for (String anAudioRecordedPath : audioRecordedPath) {
                 if (anAudioRecordedPath != null) {
@@ -853,7 +861,15 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
         if (saveSoundFromUrlAsyncTask != null) {
             saveSoundFromUrlAsyncTask.cancel(true);
         }
-
+        // Pending requests are cancelled, so no answer reaches the destroyed activity, and the
+        // queue's threads end.
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
 
     }
 
@@ -904,16 +920,19 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
             dbManager.close();
             Log.i(LOG_TAG + "|Key_Pref:", KEY_DIS_ITEM);
             offlineManager.setOfflineKey(KEY_DIS_ITEM);
+            // The sounds may have been stored first; then the lesson starts from here.
+            if (offlineManager.getOfflineValueOfKey(KEY_DIS_ITEM_SOUND)) {
+                loadDataFromDatabase();
+            }
         }
     }
 
     /**
      * Fetches the category's items as a JSON array and maps each element to Item with Gson.
-     * Elements that fail to parse trigger a toast, but the array is still passed on to be saved.
+     * An element that fails to parse triggers a toast and drops the whole array unsaved.
      */
     private void getItemsFromServer(int categoryId) {
         Log.i(LOG_TAG, "Start loading documents");
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         String url = CONFIG.GET_ITEMS_BY_CATEGORY_URL + categoryId;
         final JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
@@ -938,6 +957,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
                 }
                 if (isError) {
                     Toast.makeText(LearnItemActivity.this, "Error while loading documents", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 initDatabaseItem(items);
 
@@ -961,7 +981,6 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
      */
     private void saveSoundFromServerToInternal() {
         Log.i(LOG_TAG, "Start loading Sound from Server");
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         String url = CONFIG.GET_ITEM_SOUNDS_BY_CATEGORY_URL + categoryId;
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
@@ -985,11 +1004,12 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
                 if (isError) {
                     Toast.makeText(LearnItemActivity.this, "Error while loading Sounds url", Toast.LENGTH_LONG).show();
                     // The dialog may not exist yet, hence the null check before dismissing it and
-                    // sending the user to the closing internet dialog.
+                    // sending the user to the closing internet dialog; nothing is downloaded.
                     if (progress != null) {
                         progress.dismiss();
                     }
                     forceInternetDialog();
+                    return;
                 }
                 soundURLs = soundUrl;
                 // Logs the first entry only when the list is non-empty, avoiding an index error on
@@ -1117,7 +1137,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
                     InputStream input = connection.getInputStream();
                     saveFileToInternal(input, params[i].getName());
                     //publishing the progress...., after this the onProgressUpdate stuff executes
-                    int progress = (int) ((i / (float) count) * 100);
+                    int progress = (int) (((i + 1) / (float) count) * 100);
                     publishProgress(progress);
                     // Cancellation is checked once per file, after that file has been saved.
                     if (this.isCancelled()) {
@@ -1141,9 +1161,9 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
         /**
          * Copies the stream into a file in the app-private soundDir directory. The canonical-path
          * test rejects names that resolve outside that directory, such as one starting with "../",
-         * by closing the input and throwing.
+         * by closing the input and throwing. Any failure reaches doInBackground as an IOException.
          */
-        private void saveFileToInternal(InputStream inputStream, String filename) {
+        private void saveFileToInternal(InputStream inputStream, String filename) throws IOException {
             try {
                 // the app's private "soundDir" directory
                 ContextWrapper cw = new ContextWrapper(getBaseContext());
@@ -1170,7 +1190,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
                 inputStream.close();
 
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IOException(e);
             }
         }
 
@@ -1189,8 +1209,8 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
 
         /**
          * Runs on the UI thread. On success it sets the sound flag; either way it dismisses the
-         * dialog and calls loadDataFromDatabase again, which re-checks both flags to decide what
-         * happens next.
+         * dialog. loadDataFromDatabase runs again only when the items are stored too
+         * (initDatabaseItem runs it when they come later); a failure starts nothing new.
          */
         @Override
         protected void onPostExecute(Boolean result) {
@@ -1203,7 +1223,9 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
                 Toast.makeText(LearnItemActivity.this, "Download the content fails", Toast.LENGTH_SHORT).show();
             }
             progress.dismiss();
-            loadDataFromDatabase();
+            if (result && offlineManager.getOfflineValueOfKey(KEY_DIS_ITEM)) {
+                loadDataFromDatabase();
+            }
             Log.i("OnPostExecute", "" + result);
 
         }

@@ -118,8 +118,9 @@ public class LearnItemDetailAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // Clicks are dropped quietly when no listener has been set.
-            if(recyclerViewItemTouchListener != null){
+            // Clicks are dropped quietly when no listener has been set, or while the row has no
+            // position because the list is changing.
+            if(recyclerViewItemTouchListener != null && getAdapterPosition() != RecyclerView.NO_POSITION){
                 int position = getAdapterPosition();
                 recyclerViewItemTouchListener.onRecyclerViewItemClick(v, position);
             }
@@ -128,6 +129,9 @@ public class LearnItemDetailAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return false;
+            }
             // This long-click path has no null check, so a listener must be set before any long
             // press.
             return recyclerViewItemTouchListener.onRecyclerViewItemLongClick(v, position);
@@ -170,7 +174,7 @@ public class LearnItemDetailAdapter extends RecyclerView.Adapter {
             // setRecyclerViewItemClickListener before any touch or long click reaches this holder.
             boolean result = recyclerViewItemTouchListener.onTouchViewItem(v, position, event);
             Log.i("LearnItemDetail Adapter", "Result of On Touch: " + result);
-            if(result){
+            if(result && position != RecyclerView.NO_POSITION){
                 // Show First Learning
                 if(!learnItems.get(position).isPlayed()) {
                     button_tapRecord.setVisibility(View.INVISIBLE);
@@ -225,7 +229,7 @@ public class LearnItemDetailAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            if(recyclerViewItemTouchListener != null){
+            if(recyclerViewItemTouchListener != null && getAdapterPosition() != RecyclerView.NO_POSITION){
                 int position = getAdapterPosition();
                 recyclerViewItemTouchListener.onRecyclerViewItemClick(v, position);
             }
@@ -236,7 +240,7 @@ public class LearnItemDetailAdapter extends RecyclerView.Adapter {
             int position = getAdapterPosition();
             boolean result = recyclerViewItemTouchListener.onTouchViewItem(v, position, event);
             Log.i("LearnItemDetail Adapter", "Result of On Touch: " + result);
-            if(result){
+            if(result && position != RecyclerView.NO_POSITION){
                 // Same first-touch reveal as the left holder, but with no guided tour.
                 if(!learnItems.get(position).isPlayed()) {
                     button_tapRecord.setVisibility(View.INVISIBLE);
@@ -252,6 +256,9 @@ public class LearnItemDetailAdapter extends RecyclerView.Adapter {
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return false;
+            }
             return recyclerViewItemTouchListener.onRecyclerViewItemLongClick(v, position);
         }
     }

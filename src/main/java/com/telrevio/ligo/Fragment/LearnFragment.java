@@ -30,6 +30,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -84,6 +85,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
     Button button_refresh;
     private ProgressDialog progress;
     private SaveImageFromUrlAsyncTask saveImageFromUrlAsyncTask;
+    private RequestQueue requestQueue;
     private ImageURL[] ImageCategoriesURL;
 
     @Override
@@ -99,6 +101,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
 
         dbManager = new DbManager(getActivity());
         offlineManager = new OfflineManager(getActivity());
+        requestQueue = Volley.newRequestQueue(getActivity());
 
         learnAdapter = new LearnAdapter(getActivity(), learnItems);
         learnAdapter.setRecyclerViewItemClickListener(this);
@@ -151,8 +154,8 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
     /**
      * Picks a path from the two offline flags. If both are set, categories come from the database.
      * If only the category flag is set, only image URLs are fetched. If neither is set, both
-     * downloads start. Without a network, the refresh button is shown so this method can be
-     * retried.
+     * downloads start. Without a network, or after a failed download, the refresh button is
+     * shown so this method can be retried.
      */
     private void loadLearnItemFromDatabase() {
         if (offlineManager.getOfflineValueOfKey(KEY_LEARN)) {
@@ -225,20 +228,23 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
             Log.d(LOG_TAG, "Save to Database successfully");
             dbManager.close();
             offlineManager.setOfflineKey(KEY_LEARN);
+            // The images may have been stored first; then the grid is shown from here.
+            if (offlineManager.getOfflineValueOfKey(KEY_LEARN_IMAGE)) {
+                loadLearnItemFromDatabase();
+            }
         }
     }
 
     private void getCategoryFromServer() {
         Log.i(LOG_TAG, "Start loading Learn");
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         String url = CONFIG.GET_CATEGORY_LEARN_URL;
 
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i(LOG_TAG, "Loaded Learn item success");
-                // A JSON parse failure leaves a null slot in the array. That null is passed on to
-                // initCategory unchanged.
+                // A JSON parse failure drops the whole response, so no null slot reaches
+                // initCategory.
                 Category[] categories = new Category[response.length()];
                 Gson gson = new Gson();
                 for (int i = 0; i < response.length(); ++i) {
@@ -248,6 +254,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
                         categories[i] = category;
                     } catch (JSONException e) {
                         Log.i(LOG_TAG, "Error converting learn items");
+                        return;
                     }
                 }
                 initDatabaseCategory(categories);
@@ -274,7 +281,6 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
 
     public void getImagesURLFromServer() {
         Log.i(LOG_TAG, "Start loading Image url");
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         String url = CONFIG.GET_CATEGORY_LEARN_IMAGE_URL;
 
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
@@ -296,10 +302,10 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
                 }
 
                 // A single bad entry discards the whole list rather than saving a partial set; the
-                // reload decides again from the current state.
+                // refresh button lets the user try again.
                 if (isError){
                     if(progress != null) progress.dismiss();
-                    loadLearnItemFromDatabase();
+                    button_refresh.setVisibility(View.VISIBLE);
                     return;
                 }
                 ImageCategoriesURL = imagesUrl;
@@ -309,7 +315,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (progress != null) progress.dismiss();
-                loadLearnItemFromDatabase();
+                button_refresh.setVisibility(View.VISIBLE);
             }
         });
         requestQueue.add(request);
@@ -345,6 +351,15 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
         if (saveImageFromUrlAsyncTask != null) {
             saveImageFromUrlAsyncTask.cancel(true);
         }
+        // Pending requests are cancelled, so no answer reaches the destroyed fragment, and the
+        // queue's threads end.
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
     }
 
     @Override
@@ -374,6 +389,8 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
 
                     Log.i("SaveImage", "Load image url to Bitmap");
                     saveToInternalStorage(myBitmap, item.getName());
@@ -381,9 +398,9 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
                     e.printStackTrace();
                     return false;
                 }
-                // Progress is published before i is incremented, so it lags one item behind. With
-                // 4 images it reports 0, 25, 50 and 75, and never 100.
-                publishProgress((int) ((i / (float) totalProgressTime) * 100));
+                // Progress counts the image just saved, so with 4 images it reports 25, 50, 75
+                // and 100.
+                publishProgress((int) (((i + 1) / (float) totalProgressTime) * 100));
                 if (isCancelled()) {
                     Log.i(LOG_TAG, "SaveImageFromUrlAsyncTask : User trigger to cancel");
                     return false;
@@ -394,10 +411,9 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
         }
 
         /**
-         * Failures here are only logged. A bitmap that failed to decode or save still counts as
-         * success for the batch.
+         * A bitmap that failed to decode or save throws, so the batch fails.
          */
-        private void saveToInternalStorage(Bitmap bitmapImage, String name) {
+        private void saveToInternalStorage(Bitmap bitmapImage, String name) throws IOException {
             ContextWrapper cw = new ContextWrapper(getActivity());
             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
             Log.i("FilePath1", directory.toString());
@@ -416,7 +432,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
                 fos = new FileOutputStream(myPath);
                 bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IOException(e);
             } finally {
                 try {
                     if (fos != null) {
@@ -443,8 +459,8 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            // Only a full successful run sets KEY_LEARN_IMAGE. A failure shows a toast and
-            // reloads, which with a network starts the download again.
+            // Only a full successful run sets KEY_LEARN_IMAGE. The grid is shown once the
+            // categories are stored too; a failure shows a toast and the refresh button.
             if (result == true) {
                 Log.i(LOG_TAG, "Downloading Image is successful");
                 offlineManager.setOfflineKey(KEY_LEARN_IMAGE);
@@ -455,7 +471,11 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
             // progress is assumed to be non-null here, because initProgressDialog runs before any
             // fetch is started.
             progress.dismiss();
-            loadLearnItemFromDatabase();
+            if (result && offlineManager.getOfflineValueOfKey(KEY_LEARN)) {
+                loadLearnItemFromDatabase();
+            } else {
+                button_refresh.setVisibility(View.VISIBLE);
+            }
             Log.i("OnPostExecute", result + "");
         }
 
