@@ -6,16 +6,19 @@ import android.content.Context;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import com.telrevio.ligo.Activity.MainActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -28,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoAndDontTest {
+    @Rule
+    public final Faults faults = new Faults();
     private Application app;
 
     @Before
@@ -36,8 +41,8 @@ public class DoAndDontTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static MainActivity openDoAndDont() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static MainActivity openDoAndDont(ActivityController<MainActivity> controller) {
+        MainActivity activity = controller.setup().get();
         final RecyclerView discover = (RecyclerView) activity.findViewById(R.id.mRclDiscover);
         Screen.waitUntil(() -> discover.getAdapter().getItemCount() > 0);
         activity.findViewById(R.id.button_do_and_dont).performClick();
@@ -53,7 +58,7 @@ public class DoAndDontTest {
 
     @Test
     public void firstOpenDownloadsTheNormsAndListsThemInTheirLayoutsAndTheNextLaunchReadsTheDatabase() {
-        RecyclerView norms = norms(openDoAndDont());
+        RecyclerView norms = norms(openDoAndDont(Robolectric.buildActivity(MainActivity.class)));
         String[] titles = {"Greet with the sampeah", "Dress modestly at temples", "Touch someone's head", "Point your feet at people"};
         String[] images = {"sampeah.png", "temple.png", "head.png", "feet.png"};
         assertEquals(titles.length, norms.getAdapter().getItemCount());
@@ -86,8 +91,33 @@ public class DoAndDontTest {
     }
 
     @Test
-    public void tappingARowsPlayIconSpeaksItsTypeTitleAndDescription() {
-        RecyclerView norms = norms(openDoAndDont());
+    public void failingRequestsShowRefreshAndAreAskedForOnce() {
+        faults.answer("/api/getNorms", 500, "");
+        faults.answer("/api/getImagesNorm", 500, "");
+        MainActivity activity = openDoAndDont(Robolectric.buildActivity(MainActivity.class));
+        final Button refresh = (Button) activity.findViewById(R.id.button_refresh);
+        Screen.waitUntil(() -> refresh.getVisibility() == View.VISIBLE);
+        Screen.keepRunning(1000);
+        assertEquals(1, faults.requests("/api/getNorms"));
+        assertEquals(1, faults.requests("/api/getImagesNorm"));
+    }
+
+    @Test
+    public void imagesStoredBeforeTheNormsAreDownloadedOnce() {
+        faults.delay("/api/getNorms", 1000);
+        MainActivity activity = openDoAndDont(Robolectric.buildActivity(MainActivity.class));
+        RecyclerView norms = norms(activity);
+        Screen.keepRunning(1000);
+        assertEquals(4, norms.getAdapter().getItemCount());
+        assertEquals(1, faults.requests("/api/getNorms"));
+        assertEquals(1, faults.requests("/api/getImagesNorm"));
+        assertEquals(View.GONE, activity.findViewById(R.id.button_refresh).getVisibility());
+    }
+
+    @Test
+    public void tappingARowsPlayIconSpeaksItsTypeTitleAndDescriptionAlsoAfterLeavingAndComingBack() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        RecyclerView norms = norms(openDoAndDont(controller));
         TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(Locale.US, shadowOf(speech).getCurrentLanguage());
@@ -99,5 +129,10 @@ public class DoAndDontTest {
         assertEquals("2. Touch someone's head. The head is the most respected part of the body.",
                 shadowOf(speech).getLastSpokenText());
         assertEquals(TextToSpeech.QUEUE_FLUSH, shadowOf(speech).getQueueMode());
+
+        controller.pause().resume();
+        Screen.row(norms, 1).findViewById(R.id.imageView_playBack).performClick();
+        assertEquals("1. Dress modestly at temples. Cover your shoulders and knees when you visit a pagoda.",
+                shadowOf(speech).getLastSpokenText());
     }
 }

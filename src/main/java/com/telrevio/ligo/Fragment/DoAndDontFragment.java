@@ -32,6 +32,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -86,6 +87,7 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
     private OfflineManager offlineManager;
     private TextToSpeech mTextToSpeech;
     private SaveImageFromUrlAsyncTask saveImageFromUrlAsyncTask;
+    private RequestQueue requestQueue;
     @BindView(R.id.mRclDoNDont)
     RecyclerView rclDoNDont;
     @BindView(R.id.linearLayout_info_no_item)
@@ -110,6 +112,7 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         dbManager = new DbManager(getActivity());
         offlineManager = new OfflineManager(getActivity());
+        requestQueue = Volley.newRequestQueue(getActivity());
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         rclDoNDont.setLayoutManager(layoutManager);
         doNDontAdapter = new DoNDontAdapter(getActivity(), doNDonts);
@@ -156,7 +159,8 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
         // Only the storage request is handled; any other request code is ignored.
         switch (requestCode) {
             case PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An interrupted request delivers empty grantResults, which counts as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("Home", "Permission Granted");
                     loadDoNdont();
                 } else {
@@ -173,8 +177,8 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
 
     /**
      * Three states: both keys set reads from the database; only the norm key set downloads the
-     * images; neither set downloads norms and images together. The download callbacks call this
-     * again, so it ends in the database branch once both keys are set.
+     * images; neither set downloads norms and images together. Whichever download ends last
+     * calls this again once both keys are set; a failed one shows the refresh button instead.
      */
     private void loadDoNdont() {
         if (offlineManager.getOfflineValueOfKey(KEY_NORM)) {
@@ -188,13 +192,14 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
                 if (doNDonts.size() < 1) {
                     linearLayout_no_item.setVisibility(View.VISIBLE);
                 }
+                button_refresh.setVisibility(View.GONE);
             } else {
                 Log.i(LOG_TAG, "Key to download is not existed");
                 if (isNetworkAvailable()) {
                     initProgressDialog();
                     getImagesURLFromServer();
-                    // The refresh button is hidden while a download runs and shown only when there
-                    // is no network.
+                    // The refresh button is hidden while a download runs and shown when there is
+                    // no network or a download failed.
                     button_refresh.setVisibility(View.GONE);
                 } else {
                     showNetworkAvailable();
@@ -227,9 +232,9 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
     @Override
     public void onPause() {
         Log.d(LOG_TAG, "ON Pause");
+        // Speech stops here; the engine is shut down in onDestroy, so rows speak again on return.
         if (mTextToSpeech != null) {
             mTextToSpeech.stop();
-            mTextToSpeech.shutdown();
         }
         super.onPause();
     }
@@ -245,20 +250,23 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
             Log.d(LOG_TAG, "Save to Database successfully");
             dbManager.close();
             offlineManager.setOfflineKey(KEY_NORM);
+            // The images may have been stored first; then the list is shown from here.
+            if (offlineManager.getOfflineValueOfKey(KEY_NORM_IMAGE)) {
+                loadDoNdont();
+            }
         }
     }
 
     private void storeNormsFromServer() {
         Log.i(LOG_TAG, "Start loading documents");
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         String url = CONFIG.GET_NORMS_URL;
         final JsonArrayRequest request = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
                         Log.i(LOG_TAG, "Loaded documents success");
-                        // A slot whose JSON object cannot be read stays null in this array and is
-                        // still passed to initDBNorm.
+                        // A JSON object that cannot be read drops the whole response, so no null
+                        // slot reaches initDBNorm.
                         DoNDont[] doNDonts = new DoNDont[response.length()];
                         Gson gson = new Gson();
                         for (int i = 0; i < response.length(); i++) {
@@ -268,6 +276,7 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
                                 doNDonts[i] = doNDont;
                             } catch (JSONException e) {
                                 Log.i(LOG_TAG, "Error converting documents");
+                                return;
                             }
                         }
                         // The norm request and the image request run independently; either can
@@ -304,7 +313,6 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
 
     public void getImagesURLFromServer() {
         Log.i(LOG_TAG, "Start loading Image url");
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         String url = CONFIG.GET_NORMS_IMAGE_URL;
         final JsonArrayRequest request = new JsonArrayRequest(url,
                 new Response.Listener<JSONArray>() {
@@ -325,12 +333,12 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
                             }
                         }
                         // Any unreadable entry abandons the whole batch; the image key stays unset
-                        // and loadDoNdont decides again from the current state.
+                        // and the refresh button lets the user try again.
                         if (isError) {
                             if (progress != null) {
                                 progress.dismiss();
                             }
-                            loadDoNdont();
+                            button_refresh.setVisibility(View.VISIBLE);
                             return;
                         }
                         // Stored in a field so saveImage can hand the whole array to the async
@@ -345,7 +353,7 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
                 if (progress != null) {
                     progress.dismiss();
                 }
-                loadDoNdont();
+                button_refresh.setVisibility(View.VISIBLE);
             }
         });
 
@@ -380,11 +388,23 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
         if (saveImageFromUrlAsyncTask != null) {
             saveImageFromUrlAsyncTask.cancel(true);
         }
+        if (mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
+        }
+        // Pending requests are cancelled, so no answer reaches the destroyed fragment, and the
+        // queue's threads end.
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
     }
 
     /**
      * Downloads each image, saves it as PNG under the app-private directory, and returns false on
-     * the first IO failure or on cancellation.
+     * the first IO failure, an image that can't be decoded or written, or on cancellation.
      */
     private class SaveImageFromUrlAsyncTask extends AsyncTask<ImageURL, Integer, Boolean> {
 
@@ -400,10 +420,12 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                     Log.i("SaveImage", "Load image url to Bitmap");
                     saveToInternalStorage(myBitmap, imageURL.getName());
-                    // Progress is reported from the index of the image just saved
-                    int currentProgress = (int) (((float) progress / params.length) * 100);
+                    // Progress counts the image just saved
+                    int currentProgress = (int) (((float) (progress + 1) / params.length) * 100);
                     publishProgress(currentProgress);
                     progress++;
                     if (isCancelled()) {
@@ -418,7 +440,7 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
             return true;
         }
 
-        private void saveToInternalStorage(Bitmap bitmapImage, String name) {
+        private void saveToInternalStorage(Bitmap bitmapImage, String name) throws IOException {
             // getDir creates "imageDir" if it does not exist and returns the same folder on later
             // calls.
             ContextWrapper cw = new ContextWrapper(getActivity());
@@ -438,7 +460,7 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
                 // PNG is lossless, so the quality value 100 has no effect on the output.
                 bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IOException(e);
             } finally {
                 try {
                     if (fos != null) {
@@ -482,8 +504,13 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
                 Toast.makeText(getContext(), "Downloading the content fails", Toast.LENGTH_SHORT).show();
             }
             progress.dismiss();
-            // Re-entering the loader after success reads the stored norms into the list.
-            loadDoNdont();
+            // Re-entering the loader once the norms are stored too reads them into the list
+            // (initDBNorm does it when they come later); a failure shows the refresh button.
+            if (result && offlineManager.getOfflineValueOfKey(KEY_NORM)) {
+                loadDoNdont();
+            } else {
+                button_refresh.setVisibility(View.VISIBLE);
+            }
             Log.i("OnPostExecute", "" + result);
         }
 
