@@ -159,8 +159,7 @@ public class DbManager extends SQLiteOpenHelper {
     public boolean updateCategory(Category[] categories) {
         deleteAllFromTable(DbContract.CategoryEntry.TABLE_NAME);
         Log.i("DbManager", "Updated db of Category");
-        initCategory(categories);
-        return true;
+        return initCategory(categories);
     }
     /*** End of Category Handling ***/
 
@@ -317,8 +316,7 @@ public class DbManager extends SQLiteOpenHelper {
     public boolean updateItem(Item[] items) {
         Log.i(LOG, "Update all ic_hearing");
         deleteAllFromTable(DbContract.ItemEntry.TABLE_NAME);
-        initItem(items);
-        return true;
+        return initItem(items);
     }
     /*** End of Item Handling ***/
 
@@ -359,7 +357,7 @@ public class DbManager extends SQLiteOpenHelper {
                 }
             }
         } else
-            updateNorm(doNDonts);
+            return updateNorm(doNDonts);
         return true;
     }
 
@@ -367,10 +365,10 @@ public class DbManager extends SQLiteOpenHelper {
      * Must clear the table before calling initNorm, or the count would stay above zero and the two
      * methods would call each other without end.
      */
-    private void updateNorm(DoNDont[] doNDonts) {
+    private boolean updateNorm(DoNDont[] doNDonts) {
         Log.i(LOG, "Update all ic_hearing of Norm");
         deleteAllFromTable(DbContract.NormEntry.TABLE_NAME);
-        initNorm(doNDonts);
+        return initNorm(doNDonts);
     }
 
     // Get all Norms from Db
