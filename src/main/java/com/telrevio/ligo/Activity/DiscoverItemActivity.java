@@ -89,7 +89,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
      * Request code handed to requestPermissions and matched again in onRequestPermissionsResult;
      * any value works as long as the two places agree.
      */
-    private static final int PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE = 29;
+    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 29;
 
     @BindView(R.id.toolbar_discover_item)
     Toolbar mToolbar;
@@ -221,7 +221,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
                 // onRequestPermissionsResult; before API 23 the permission is granted at install
                 // time, so the else branch below loads straight away.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE);
+                        PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             } else {
                 Log.i(LOG_TAG, "Already granted access");
                 loadDiscoverDetailFromDB();
@@ -235,7 +235,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE: {
+            case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Utility.showLog(LOG_TAG, "Permission Granted");

@@ -164,7 +164,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
      * Request code sent with the RECORD_AUDIO permission request in promptUserReady and matched
      * again in onRequestPermissionsResult.
      */
-    private static final int PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE = 29;
+    private static final int PERMISSIONS_REQUEST_RECORD_AUDIO = 29;
     /**
      * Set only by a long press on the tap-record button. onTouchViewItem reads it on ACTION_UP to
      * decide whether a recording is running that must be stopped.
@@ -276,7 +276,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
         // as in the already-granted path of promptUserReady. If it is denied, the lesson cannot go
         // on and the activity finishes.
         switch (requestCode) {
-            case PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE: {
+            case PERMISSIONS_REQUEST_RECORD_AUDIO: {
                 // An empty grantResults array, which happens when the request is interrupted, is
                 // treated the same as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -322,7 +322,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
                         // then performs the reveal.
                         ActivityCompat.requestPermissions(LearnItemActivity.this,
                                 new String[]{Manifest.permission.RECORD_AUDIO},
-                                PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE);
+                                PERMISSIONS_REQUEST_RECORD_AUDIO);
 
                     } else {
                         Log.i(LOG_TAG, "Already granted access");

@@ -68,7 +68,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
     private static String LOG_TAG = DiscoverFragment.class.getName();
     private static final String KEY_DISCOVERY = "Key_Discovery";
     private static final String KEY_DISCOVERY_IMAGE = "Key_Discovery_image";
-    private static final int PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE = 29;
+    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 29;
     private ArrayList<Category> mDiscovers = new ArrayList<>();
     private DbManager dbManager;
     private OfflineManager offlineManager;
@@ -126,7 +126,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
         // granted at install, so loading starts directly.
         if (Build.VERSION.SDK_INT >= 23) {
             if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             } else {
                 Log.i("Home", "Already granted access");
                 loadDiscover();
@@ -141,7 +141,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE: {
+            case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
 
                 // An interrupted request delivers empty grantResults, which counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

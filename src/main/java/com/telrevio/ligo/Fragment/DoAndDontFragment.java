@@ -101,7 +101,7 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
      * Request code that onRequestPermissionsResult matches; the number only has to agree between
      * the two places.
      */
-    private static final int PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE = 29;
+    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 29;
 
     @Nullable
     @Override
@@ -133,7 +133,7 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
         //Request permission
         if (Build.VERSION.SDK_INT >= 23) {
             if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             } else {
                 Log.d("Home", "Already granted access");
                 loadDoNdont();
@@ -158,7 +158,7 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         // Only the storage request is handled; any other request code is ignored.
         switch (requestCode) {
-            case PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE:
+            case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 // An interrupted request delivers empty grantResults, which counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("Home", "Permission Granted");

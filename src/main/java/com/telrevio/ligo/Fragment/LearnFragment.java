@@ -75,7 +75,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
     private LearnAdapter learnAdapter;
     private DbManager dbManager;
     private OfflineManager offlineManager;
-    private static final int PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE = 29;
+    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 29;
 
     @BindView(R.id.linearLayout_info_no_item)
     LinearLayout linearLayout_no_item;
@@ -119,7 +119,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
         // install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             } else {
                 Log.i(LOG_TAG, "Already granted access");
                 loadLearnItemFromDatabase();
@@ -134,7 +134,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
     @Override
     public void onRequestPermissionsResult(final int requestCode, final @NonNull String[] permissions, final @NonNull int[] grantResults) {
         switch (requestCode) {
-            case PERMISSIONS_REQUEST_WRITE_INTERNAL_STORAGE: {
+            case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // An empty grantResults means the request was interrupted, and it is handled the
                 // same as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
