@@ -545,15 +545,15 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
                     public void onResponse(JSONArray response) {
                         Log.i(LOG_TAG, response.toString());
 
-                        SoundURL[] soundUrl = new SoundURL[response.length()];
+                        SoundURL[] soundUrls = new SoundURL[response.length()];
 
                         boolean isError = false;
                         Gson gson = new Gson();
                         for (int index = 0; index < response.length(); index++) {
                             try {
                                 JSONObject jsonObject = response.getJSONObject(index);
-                                SoundURL imageUrl = gson.fromJson(jsonObject.toString(), SoundURL.class);
-                                soundUrl[index] = imageUrl;
+                                SoundURL soundUrl = gson.fromJson(jsonObject.toString(), SoundURL.class);
+                                soundUrls[index] = soundUrl;
                             } catch (JSONException e) {
                                 Log.i(LOG_TAG, "Error converting sounds");
                                 isError = true;
@@ -571,7 +571,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
                         }
                         // soundURLs must be set before saveFileToInternal, which passes this field
                         // to execute.
-                        soundURLs = soundUrl;
+                        soundURLs = soundUrls;
 
                         /* Do an asyncTask to load sounds */
                         saveFileToInternal();
@@ -632,7 +632,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
                     // Cancellation is checked only between files, so a cancel waits for the
                     // current file to finish.
                     if (isCancelled()) {
-                        Log.i(LOG_TAG, "SaveImageFromUrlAsyncTask : User trigger to cancel");
+                        Log.i(LOG_TAG, "SaveSoundFromUrlAsyncTask : User trigger to cancel");
                         return false;
                     }
                 } catch (IOException e) {
@@ -703,11 +703,11 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
             super.onPostExecute(aBoolean);
 
             if (aBoolean == true) {
-                Log.i(LOG_TAG, "Download Image successfully");
+                Log.i(LOG_TAG, "Download Sound successfully");
                 offlineManager.setOfflineKey(KEY_DIS_ITEM_SOUND);
 
             } else {
-                Log.i(LOG_TAG, "Download Image unsuccessfully");
+                Log.i(LOG_TAG, "Download Sound unsuccessfully");
                 Toast.makeText(DiscoverItemActivity.this, "Download the content fails", Toast.LENGTH_SHORT).show();
             }
             //Dismiss dialog.

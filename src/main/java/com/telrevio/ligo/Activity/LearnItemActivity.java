@@ -115,12 +115,12 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
      * Base name of the offline flag that says this category's items are saved. onCreate appends
      * the category id, so category 5 gives "KEY_ITEM_CAT_L5".
      */
-    private String KEY_DIS_ITEM = "KEY_ITEM_CAT_L";
+    private String KEY_LEARN_ITEM = "KEY_ITEM_CAT_L";
     /**
      * Base name of the flag that says this category's sound files are downloaded. For category 5
      * it becomes "KEY_ITEM_CAT_SOUND_L5".
      */
-    private String KEY_DIS_ITEM_SOUND = "KEY_ITEM_CAT_SOUND_L";
+    private String KEY_LEARN_ITEM_SOUND = "KEY_ITEM_CAT_SOUND_L";
     private DbManager dbManager;
     private LearnItemDetailAdapter learnItemDetailAdapter;
     /**
@@ -184,8 +184,8 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
         Log.i(LOG_TAG, "Category ID: " + categoryId);
         // The keys must get their category suffix before loadDataFromDatabase runs at the end of
         // onCreate; otherwise every category would read and set the same two flags.
-        KEY_DIS_ITEM = KEY_DIS_ITEM + categoryId;
-        KEY_DIS_ITEM_SOUND = KEY_DIS_ITEM_SOUND + categoryId;
+        KEY_LEARN_ITEM = KEY_LEARN_ITEM + categoryId;
+        KEY_LEARN_ITEM_SOUND = KEY_LEARN_ITEM_SOUND + categoryId;
         toolbarTitle = getIntent().getStringExtra("toolbarTitle");
         toolbar.setTitle(toolbarTitle);
         setSupportActionBar(toolbar);
@@ -214,7 +214,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
         // and setLearnItems is called after each change so the view refreshes.
         learnItems = new ArrayList<>();
         learnItemDetailAdapter = new LearnItemDetailAdapter(learnItems, this);
-        learnItemDetailAdapter.setRecyclerViewItemClickListener(this);
+        learnItemDetailAdapter.setRecyclerViewItemTouchListener(this);
         mRecyclerView.setAdapter(learnItemDetailAdapter);
         dbManager = new DbManager(this);
         offlineManager = new OfflineManager(this);
@@ -394,8 +394,8 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
      * without one, a dialog closes the activity.
      */
     private void loadDataFromDatabase() {
-        if (offlineManager.getOfflineValueOfKey(KEY_DIS_ITEM)) {
-            if (offlineManager.getOfflineValueOfKey(KEY_DIS_ITEM_SOUND)) {
+        if (offlineManager.getOfflineValueOfKey(KEY_LEARN_ITEM)) {
+            if (offlineManager.getOfflineValueOfKey(KEY_LEARN_ITEM_SOUND)) {
                 learnItemsTemp = dbManager.getLearnItemByCategory(categoryId);
                 progressBar_learn.setMax(learnItemsTemp.size());
                 // Gives one recording slot per lesson item, using the same indices as
@@ -666,11 +666,11 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
      * Gives a short haptic cue; the recording code uses 40 ms at both the start and the stop of a
      * recording.
      */
-    private void vibratePhone(int milisecond) {
+    private void vibratePhone(int milliseconds) {
 
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (v != null) {
-            v.vibrate(milisecond);
+            v.vibrate(milliseconds);
         } else {
             Log.d(LOG_TAG, "Vibrator is null");
         }
@@ -918,10 +918,10 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
         if (status) {
             Log.d(LOG_TAG, "Save to Database successfully");
             dbManager.close();
-            Log.i(LOG_TAG + "|Key_Pref:", KEY_DIS_ITEM);
-            offlineManager.setOfflineKey(KEY_DIS_ITEM);
+            Log.i(LOG_TAG + "|Key_Pref:", KEY_LEARN_ITEM);
+            offlineManager.setOfflineKey(KEY_LEARN_ITEM);
             // The sounds may have been stored first; then the lesson starts from here.
-            if (offlineManager.getOfflineValueOfKey(KEY_DIS_ITEM_SOUND)) {
+            if (offlineManager.getOfflineValueOfKey(KEY_LEARN_ITEM_SOUND)) {
                 loadDataFromDatabase();
             }
         }
@@ -988,13 +988,13 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
             public void onResponse(JSONArray response) {
                 Log.i(LOG_TAG, response.toString());
                 boolean isError = false;
-                SoundURL[] soundUrl = new SoundURL[response.length()];
+                SoundURL[] soundUrls = new SoundURL[response.length()];
                 Gson gson = new Gson();
                 for (int i = 0; i < response.length(); i++) {
                     try {
                         JSONObject jsonObject = response.getJSONObject(i);
-                        SoundURL imageUrl = gson.fromJson(jsonObject.toString(), SoundURL.class);
-                        soundUrl[i] = imageUrl;
+                        SoundURL soundUrl = gson.fromJson(jsonObject.toString(), SoundURL.class);
+                        soundUrls[i] = soundUrl;
 
                     } catch (JSONException e) {
                         Log.i(LOG_TAG, "Error converting Sounds url");
@@ -1011,7 +1011,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
                     forceInternetDialog();
                     return;
                 }
-                soundURLs = soundUrl;
+                soundURLs = soundUrls;
                 // Logs the first entry only when the list is non-empty, avoiding an index error on
                 // an empty response.
                 if (soundURLs.length > 0) {
@@ -1141,7 +1141,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
                     publishProgress(progress);
                     // Cancellation is checked once per file, after that file has been saved.
                     if (this.isCancelled()) {
-                        Log.i(LOG_TAG, "SaveImageFromUrlAsyncTask : User trigger to cancel");
+                        Log.i(LOG_TAG, "SaveSoundFromUrlAsyncTask : User trigger to cancel");
                         return false;
                     }
 
@@ -1216,14 +1216,14 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                Log.i(LOG_TAG, "Download Image successfully");
-                offlineManager.setOfflineKey(KEY_DIS_ITEM_SOUND);
+                Log.i(LOG_TAG, "Download Sound successfully");
+                offlineManager.setOfflineKey(KEY_LEARN_ITEM_SOUND);
             } else {
-                Log.i(LOG_TAG, "Download Image unsuccessfully");
+                Log.i(LOG_TAG, "Download Sound unsuccessfully");
                 Toast.makeText(LearnItemActivity.this, "Download the content fails", Toast.LENGTH_SHORT).show();
             }
             progress.dismiss();
-            if (result && offlineManager.getOfflineValueOfKey(KEY_DIS_ITEM)) {
+            if (result && offlineManager.getOfflineValueOfKey(KEY_LEARN_ITEM)) {
                 loadDataFromDatabase();
             }
             Log.i("OnPostExecute", "" + result);

@@ -53,8 +53,8 @@ public class LearnItemDetailAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public void setRecyclerViewItemClickListener(RecyclerViewItemTouchListener recyclerViewItemClickListener) {
-        this.recyclerViewItemTouchListener = recyclerViewItemClickListener;
+    public void setRecyclerViewItemTouchListener(RecyclerViewItemTouchListener recyclerViewItemTouchListener) {
+        this.recyclerViewItemTouchListener = recyclerViewItemTouchListener;
     }
 
     /**
@@ -171,7 +171,7 @@ public class LearnItemDetailAdapter extends RecyclerView.Adapter {
             // learnItems lookup see the row's current index even after the list changed.
             int position = getAdapterPosition();
             // The listener is not null-checked here, unlike onClick; it must be set through
-            // setRecyclerViewItemClickListener before any touch or long click reaches this holder.
+            // setRecyclerViewItemTouchListener before any touch or long click reaches this holder.
             boolean result = recyclerViewItemTouchListener.onTouchViewItem(v, position, event);
             Log.i("LearnItemDetail Adapter", "Result of On Touch: " + result);
             if(result && position != RecyclerView.NO_POSITION){

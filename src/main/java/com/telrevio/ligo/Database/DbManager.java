@@ -125,8 +125,8 @@ public class DbManager extends SQLiteOpenHelper {
             int type_id = cursor.getInt(1);
             String title = cursor.getString(2);
             String icon = cursor.getString(3);
-            Category discover = new Category(id, type_id, title, icon);
-            resultCategories.add(discover);
+            Category category = new Category(id, type_id, title, icon);
+            resultCategories.add(category);
         }
         cursor.close();
         return resultCategories;
@@ -134,7 +134,7 @@ public class DbManager extends SQLiteOpenHelper {
 
     // Count all Categories Records from Db
     public int countAllCategories() {
-        Log.i(LOG, "Count ic_hearing in Category");
+        Log.i(LOG, "Count records in Category");
         SQLiteDatabase db = getReadableDatabase();
         String[] columns = {DbContract.CategoryEntry.COLUMN_ID,
                 DbContract.CategoryEntry.COLUMN_TITLE,
@@ -158,7 +158,7 @@ public class DbManager extends SQLiteOpenHelper {
     // Update Categories to Db
     public boolean updateCategory(Category[] categories) {
         deleteAllFromTable(DbContract.CategoryEntry.TABLE_NAME);
-        Log.i("DbManager", "Updated db of Category");
+        Log.i(LOG, "Updated db of Category");
         return initCategory(categories);
     }
     /*** End of Category Handling ***/
@@ -297,7 +297,7 @@ public class DbManager extends SQLiteOpenHelper {
 
     // Count all Items Records from Db
     public int countAllItems() {
-        Log.i(LOG, "Count ic_hearing in Item");
+        Log.i(LOG, "Count records in Item");
         SQLiteDatabase db = getReadableDatabase();
         String[] columns = {DbContract.ItemEntry.COLUMN_ID,
                 DbContract.ItemEntry.COLUMN_CATEGORY_ID,
@@ -314,7 +314,7 @@ public class DbManager extends SQLiteOpenHelper {
 
     // Update Item to Db
     public boolean updateItem(Item[] items) {
-        Log.i(LOG, "Update all ic_hearing");
+        Log.i(LOG, "Update all records");
         deleteAllFromTable(DbContract.ItemEntry.TABLE_NAME);
         return initItem(items);
     }
@@ -337,7 +337,7 @@ public class DbManager extends SQLiteOpenHelper {
 
     // Count all Norm Records from Db
     private int countAllNorms() {
-        Log.i(LOG, "Count ic_hearing in Norms");
+        Log.i(LOG, "Count records in Norms");
         SQLiteDatabase db = getReadableDatabase();
         String[] columns = {DbContract.NormEntry.COLUMN_ID};
         Cursor cursor = db.query(DbContract.NormEntry.TABLE_NAME, columns, null, null, null, null, null);
@@ -366,7 +366,7 @@ public class DbManager extends SQLiteOpenHelper {
      * methods would call each other without end.
      */
     private boolean updateNorm(DoNDont[] doNDonts) {
-        Log.i(LOG, "Update all ic_hearing of Norm");
+        Log.i(LOG, "Update all records of Norm");
         deleteAllFromTable(DbContract.NormEntry.TABLE_NAME);
         return initNorm(doNDonts);
     }
@@ -382,7 +382,6 @@ public class DbManager extends SQLiteOpenHelper {
                 DbContract.NormEntry.COLUMN_DESCRIPTION,
                 DbContract.NormEntry.COLUMN_IMAGE
         };
-        String[] whereArgs = {""};
         String orderBy = DbContract.NormEntry.COLUMN_ID;
         // Reads every norm in id order with no filter.
         Cursor cursor = db.query(DbContract.NormEntry.TABLE_NAME, columns, null, null, null, null, orderBy);

@@ -95,9 +95,9 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
         View learnFragment = inflater.inflate(R.layout.fragment_learn, container, false);
         ButterKnife.bind(this, learnFragment);
 
-        RecyclerView rclDiscover = (RecyclerView) learnFragment.findViewById(R.id.rcl_learn);
+        RecyclerView rclLearn = (RecyclerView) learnFragment.findViewById(R.id.rcl_learn);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
-        rclDiscover.setLayoutManager(layoutManager);
+        rclLearn.setLayoutManager(layoutManager);
 
         dbManager = new DbManager(getActivity());
         offlineManager = new OfflineManager(getActivity());
@@ -105,7 +105,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
 
         learnAdapter = new LearnAdapter(getActivity(), learnItems);
         learnAdapter.setRecyclerViewItemClickListener(this);
-        rclDiscover.setAdapter(learnAdapter);
+        rclLearn.setAdapter(learnAdapter);
 
         button_refresh.setOnClickListener(new View.OnClickListener() {
             @Override
