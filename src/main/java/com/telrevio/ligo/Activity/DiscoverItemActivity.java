@@ -206,7 +206,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
         });
 
         //Create and setup AudioManager
-        mAudioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         //For android API 23
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -627,7 +627,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
 
                     // Progress is the share of files finished: with four files the values are 25,
                     // 50, 75 and 100, and the dialog is dismissed in onPostExecute after the last.
-                    publishProgress((int) (((float) (i + 1) / (float) params.length) * 100));
+                    publishProgress((int) (((float) (i + 1) / params.length) * 100));
 
                     // Cancellation is checked only between files, so a cancel waits for the
                     // current file to finish.
@@ -651,7 +651,7 @@ public class DiscoverItemActivity extends AppCompatActivity implements RecyclerV
         private void saveFileToInternal(InputStream inputStream, String filename) throws IOException {
             try {
                 ContextWrapper cw = new ContextWrapper(getBaseContext()); //Get current context
-                File directory = cw.getDir("soundDir", Context.MODE_PRIVATE);
+                File directory = cw.getDir(CONFIG.SOUND_FOLDER, Context.MODE_PRIVATE);
                 File myPath = new File(directory, filename); //File name
                 // The canonical path of the target must lie inside soundDir; a name such as ../x
                 // resolves outside it and is refused before anything is written.

@@ -1137,8 +1137,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
                     InputStream input = connection.getInputStream();
                     saveFileToInternal(input, params[i].getName());
                     //publishing the progress...., after this the onProgressUpdate stuff executes
-                    int progress = (int) (((i + 1) / (float) count) * 100);
-                    publishProgress(progress);
+                    publishProgress((int) (((i + 1) / (float) count) * 100));
                     // Cancellation is checked once per file, after that file has been saved.
                     if (this.isCancelled()) {
                         Log.i(LOG_TAG, "SaveSoundFromUrlAsyncTask : User trigger to cancel");
@@ -1167,7 +1166,7 @@ public class LearnItemActivity extends AppCompatActivity implements RecyclerView
             try {
                 // the app's private "soundDir" directory
                 ContextWrapper cw = new ContextWrapper(getBaseContext());
-                File directory = cw.getDir("soundDir", Context.MODE_PRIVATE);
+                File directory = cw.getDir(CONFIG.SOUND_FOLDER, Context.MODE_PRIVATE);
 
                 File myPath = new File(directory, filename);
                 if (!myPath.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {

@@ -79,15 +79,15 @@ public class LearnItemDetailAdapter extends RecyclerView.Adapter {
 
         ViewHolderItemLeft(View v){
             super(v);
-            textView_english = (TextView) v.findViewById(R.id.textView_english);
-            textView_pronunciation = (TextView) v.findViewById(R.id.textView_pronunciation);
-            textView_khmer = (TextView) v.findViewById(R.id.textView_khmer);
+            textView_english = v.findViewById(R.id.textView_english);
+            textView_pronunciation = v.findViewById(R.id.textView_pronunciation);
+            textView_khmer = v.findViewById(R.id.textView_khmer);
 
-            button_listen = (Button) v.findViewById(R.id.button_listen);
-            button_redo = (Button) v.findViewById(R.id.button_redo);
-            button_tapRecord = (Button) v.findViewById(R.id.button_tapRecord);
-            imageView_play = (ImageView) v.findViewById(R.id.imageView_play);
-            linearLayout_container = (LinearLayout) v.findViewById(R.id.layout_control);
+            button_listen = v.findViewById(R.id.button_listen);
+            button_redo = v.findViewById(R.id.button_redo);
+            button_tapRecord = v.findViewById(R.id.button_tapRecord);
+            imageView_play = v.findViewById(R.id.imageView_play);
+            linearLayout_container = v.findViewById(R.id.layout_control);
 
             imageView_play.setOnClickListener(this);
             button_listen.setOnClickListener(this);
@@ -209,15 +209,15 @@ public class LearnItemDetailAdapter extends RecyclerView.Adapter {
 
         ViewHolderItemRight(View v){
             super(v);
-            textView_english = (TextView) v.findViewById(R.id.textView_english);
-            textView_pronunciation = (TextView) v.findViewById(R.id.textView_pronunciation);
-            textView_khmer = (TextView) v.findViewById(R.id.textView_khmer);
+            textView_english = v.findViewById(R.id.textView_english);
+            textView_pronunciation = v.findViewById(R.id.textView_pronunciation);
+            textView_khmer = v.findViewById(R.id.textView_khmer);
 
-            button_listen = (Button) v.findViewById(R.id.button_listen);
-            button_redo = (Button) v.findViewById(R.id.button_redo);
-            button_tapRecord = (Button) v.findViewById(R.id.button_tapRecord);
-            imageView_play = (ImageView) v.findViewById(R.id.imageView_play);
-            linearLayout_container = (LinearLayout) v.findViewById(R.id.layout_control);
+            button_listen = v.findViewById(R.id.button_listen);
+            button_redo = v.findViewById(R.id.button_redo);
+            button_tapRecord = v.findViewById(R.id.button_tapRecord);
+            imageView_play = v.findViewById(R.id.imageView_play);
+            linearLayout_container = v.findViewById(R.id.layout_control);
 
             imageView_play.setOnClickListener(this);
             button_listen.setOnClickListener(this);

@@ -382,7 +382,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
                     Log.i("SaveImage", "Load image url to Bitmap");
                     saveToInternalStorage(myBitmap,params[i].getName());
                     // Update progress bar, Call the onProgressUpdate method with the progress value
-                    publishProgress((int) (((float) (i + 1) / (float) count) * 100));
+                    publishProgress((int) (((float) (i + 1) / count) * 100));
                     // Check user trigger to cancel the async task
                     if (isCancelled()) {
                         Log.i(LOG_TAG, "SaveImageFromUrlAsyncTask : User trigger to cancel");
@@ -399,7 +399,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
         private void saveToInternalStorage(Bitmap bitmapImage, String name) throws IOException {
             ContextWrapper cw = new ContextWrapper(getActivity());
             // App-private directory app_imageDir, created if missing
-            File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+            File directory = cw.getDir(CONFIG.IMAGE_FOLDER, Context.MODE_PRIVATE);
             Log.i("FilePath1",directory.toString());
             File myPath = new File(directory, name);
 

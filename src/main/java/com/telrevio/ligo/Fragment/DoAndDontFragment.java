@@ -410,11 +410,10 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
 
         @Override
         protected Boolean doInBackground(ImageURL... params) {
-            int progress = 0;
+            int imagesSaved = 0;
             for (ImageURL imageURL : params) {
                 try {
-                    String sURL = imageURL.getUrl();
-                    URL url = new URL(sURL);
+                    URL url = new URL(imageURL.getUrl());
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
@@ -425,9 +424,8 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
                     Log.i("SaveImage", "Load image url to Bitmap");
                     saveToInternalStorage(myBitmap, imageURL.getName());
                     // Progress counts the image just saved
-                    int currentProgress = (int) (((float) (progress + 1) / params.length) * 100);
-                    publishProgress(currentProgress);
-                    progress++;
+                    publishProgress((int) (((float) (imagesSaved + 1) / params.length) * 100));
+                    imagesSaved++;
                     if (isCancelled()) {
                         Log.i(LOG_TAG, "SaveImageFromUrlAsyncTask : User trigger to cancel");
                         return false;
@@ -444,7 +442,7 @@ public class DoAndDontFragment extends Fragment implements RecyclerViewItemClick
             // getDir creates "imageDir" if it does not exist and returns the same folder on later
             // calls.
             ContextWrapper cw = new ContextWrapper(getActivity());
-            File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+            File directory = cw.getDir(CONFIG.IMAGE_FOLDER, Context.MODE_PRIVATE);
             Log.i("FilePath1", directory.toString());
             File myPath = new File(directory, name);
 

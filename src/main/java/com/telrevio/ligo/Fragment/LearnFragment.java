@@ -95,7 +95,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
         View learnFragment = inflater.inflate(R.layout.fragment_learn, container, false);
         ButterKnife.bind(this, learnFragment);
 
-        RecyclerView rclLearn = (RecyclerView) learnFragment.findViewById(R.id.rcl_learn);
+        RecyclerView rclLearn = learnFragment.findViewById(R.id.rcl_learn);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         rclLearn.setLayoutManager(layoutManager);
 
@@ -415,7 +415,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
          */
         private void saveToInternalStorage(Bitmap bitmapImage, String name) throws IOException {
             ContextWrapper cw = new ContextWrapper(getActivity());
-            File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
+            File directory = cw.getDir(CONFIG.IMAGE_FOLDER, Context.MODE_PRIVATE);
             Log.i("FilePath1", directory.toString());
             File myPath = new File(directory, name);
 

@@ -14,8 +14,7 @@ public class DbStoringManager {
     private static final String IS_FIRST_TIME_LAUNCH = "IsStoredDb";
 
     public DbStoringManager(Context context) {
-        int PRIVATE_MODE = 0;
-        pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         editor = pref.edit();
         // Applying an editor with no changes writes nothing.
         editor.apply();

@@ -13,8 +13,7 @@ public class OfflineManager {
     private static final String PREF_NAME = "offline_manager.pre";
 
     public OfflineManager(Context context) {
-        int PRIVATE_MODE = 0;
-        pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         editor = pref.edit();
         editor.apply();
     }
