@@ -35,8 +35,8 @@ public class LearnItemDetailAdapter extends RecyclerView.Adapter {
     private final int VIEW_ITEM_LEFT = 0;
     private RecyclerViewItemTouchListener recyclerViewItemTouchListener;
 
-    public LearnItemDetailAdapter(ArrayList<LearnItem> LearnItemDetails, Context context){
-        this.learnItems = LearnItemDetails;
+    public LearnItemDetailAdapter(ArrayList<LearnItem> learnItems, Context context){
+        this.learnItems = learnItems;
         this.context = context;
     }
 
@@ -48,8 +48,8 @@ public class LearnItemDetailAdapter extends RecyclerView.Adapter {
      * Replaces the whole list and redraws every row; the caller's list is held directly, so
      * changing it later also changes what the adapter reads.
      */
-    public void setLearnItems(ArrayList<LearnItem> LearnItems) {
-        this.learnItems = LearnItems;
+    public void setLearnItems(ArrayList<LearnItem> learnItems) {
+        this.learnItems = learnItems;
         notifyDataSetChanged();
     }
 

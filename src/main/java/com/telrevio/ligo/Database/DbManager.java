@@ -81,12 +81,12 @@ public class DbManager extends SQLiteOpenHelper {
 
 
     /*** Start of Category Handling ***/
-    private boolean insertCategory(Category categories, SQLiteDatabase db) {
+    private boolean insertCategory(Category category, SQLiteDatabase db) {
         ContentValues row = new ContentValues();
-        row.put(DbContract.CategoryEntry.COLUMN_ID, categories.getId());
-        row.put(DbContract.CategoryEntry.COLUMN_TYPE_ID, categories.getType_id());
-        row.put(DbContract.CategoryEntry.COLUMN_TITLE, categories.getTitle());
-        row.put(DbContract.CategoryEntry.COLUMN_ICON, categories.getThumbnailUrl());
+        row.put(DbContract.CategoryEntry.COLUMN_ID, category.getId());
+        row.put(DbContract.CategoryEntry.COLUMN_TYPE_ID, category.getType_id());
+        row.put(DbContract.CategoryEntry.COLUMN_TITLE, category.getTitle());
+        row.put(DbContract.CategoryEntry.COLUMN_ICON, category.getThumbnailUrl());
         // insert returns -1 on failure, for example a duplicate category id, rather than throwing.
         long newId = db.insert(DbContract.CategoryEntry.TABLE_NAME, null, row);
         Log.i(LOG, "Inserted into Category");
@@ -166,14 +166,14 @@ public class DbManager extends SQLiteOpenHelper {
 
     /*** Start of Item Handling ***/
     // insert Item into Db
-    private boolean insertItem(Item items, SQLiteDatabase db) {
+    private boolean insertItem(Item item, SQLiteDatabase db) {
         ContentValues row = new ContentValues();
-        row.put(DbContract.ItemEntry.COLUMN_ID, items.getId());
-        row.put(DbContract.ItemEntry.COLUMN_CATEGORY_ID, items.getCategory_id());
-        row.put(DbContract.ItemEntry.COLUMN_ENGLISH, items.getEnglish());
-        row.put(DbContract.ItemEntry.COLUMN_KHMER, items.getKhmer());
-        row.put(DbContract.ItemEntry.COLUMN_PRONUNCIATION, items.getPronunciation());
-        row.put(DbContract.ItemEntry.COLUMN_SOUND, items.getSound());
+        row.put(DbContract.ItemEntry.COLUMN_ID, item.getId());
+        row.put(DbContract.ItemEntry.COLUMN_CATEGORY_ID, item.getCategory_id());
+        row.put(DbContract.ItemEntry.COLUMN_ENGLISH, item.getEnglish());
+        row.put(DbContract.ItemEntry.COLUMN_KHMER, item.getKhmer());
+        row.put(DbContract.ItemEntry.COLUMN_PRONUNCIATION, item.getPronunciation());
+        row.put(DbContract.ItemEntry.COLUMN_SOUND, item.getSound());
         long newId = db.insert(DbContract.ItemEntry.TABLE_NAME, null, row);
         Log.i(LOG, "Inserted into Item");
         return newId > -1;

@@ -76,7 +76,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
     private SaveImageFromUrlAsyncTask saveImageFromUrlAsyncTask;
     private RequestQueue requestQueue;
 
-    private ImageURL[] ImageCategoriesURL;
+    private ImageURL[] imageCategoriesURL;
     private ListView listView_discover;
     // Butterknife
     @BindView(R.id.mRclDiscover)
@@ -305,7 +305,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
                     button_refresh.setVisibility(View.VISIBLE);
                     return;
                 }
-                ImageCategoriesURL = imagesUrl;
+                imageCategoriesURL = imagesUrl;
                 saveImage();
 
             }
@@ -340,7 +340,7 @@ public class DiscoverFragment extends Fragment implements RecyclerViewItemClickL
     // Download the images in the background and save them to internal storage
     private void saveImage() {
         saveImageFromUrlAsyncTask = new SaveImageFromUrlAsyncTask();
-        saveImageFromUrlAsyncTask.execute(ImageCategoriesURL);
+        saveImageFromUrlAsyncTask.execute(imageCategoriesURL);
         Log.d(LOG_TAG, "Save Image done");
     }
 

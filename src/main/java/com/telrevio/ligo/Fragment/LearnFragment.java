@@ -86,7 +86,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
     private ProgressDialog progress;
     private SaveImageFromUrlAsyncTask saveImageFromUrlAsyncTask;
     private RequestQueue requestQueue;
-    private ImageURL[] ImageCategoriesURL;
+    private ImageURL[] imageCategoriesURL;
 
     @Override
     @Nullable
@@ -308,7 +308,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
                     button_refresh.setVisibility(View.VISIBLE);
                     return;
                 }
-                ImageCategoriesURL = imagesUrl;
+                imageCategoriesURL = imagesUrl;
                 saveImage();
             }
         }, new Response.ErrorListener() {
@@ -324,7 +324,7 @@ public class LearnFragment extends Fragment implements RecyclerViewItemClickList
     private void saveImage() {
         saveImageFromUrlAsyncTask = new SaveImageFromUrlAsyncTask();
         // execute returns at once, so the log that follows does not mean the images are saved.
-        saveImageFromUrlAsyncTask.execute(ImageCategoriesURL);
+        saveImageFromUrlAsyncTask.execute(imageCategoriesURL);
         Log.d(LOG_TAG, "Save Image done");
     }
 
